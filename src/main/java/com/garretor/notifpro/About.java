@@ -20,8 +20,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import de.ralnelin.mobile.app.android.widget.crouton.Crouton;
-import de.ralnelin.mobile.app.android.widget.crouton.Style;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 /**
  * Screen that shows the app name, version and credits, and offers feedback, Play Store rating and

@@ -44,8 +44,8 @@ import android.widget.ImageView.ScaleType;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import de.ralnelin.mobile.app.android.widget.crouton.Crouton;
-import de.ralnelin.mobile.app.android.widget.crouton.Style;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 import java.io.File;
 import java.io.IOException;

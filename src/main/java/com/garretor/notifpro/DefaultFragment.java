@@ -45,8 +45,8 @@ import com.doomonafireball.betterpickers.timepicker.TimePickerBuilder;
 import com.doomonafireball.betterpickers.timepicker.TimePickerDialogFragment;
 import com.fourmob.datetimepicker.date.DatePickerDialog;
 
-import de.ralnelin.mobile.app.android.widget.crouton.Crouton;
-import de.ralnelin.mobile.app.android.widget.crouton.Style;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -79,7 +79,7 @@ public class DefaultFragment extends BaseFragment implements TimePickerDialogFra
     ImageButton createDefaultNotif;
     String theme;
     DbHelper DbHelper;
-    long lastId = 0;
+    long lastId = 1;
     SQLiteDatabase db;
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -138,7 +138,7 @@ public class DefaultFragment extends BaseFragment implements TimePickerDialogFra
                         // in comments_table plus one, so the alarm's cid is meant to match the _id
                         // of the row inserted below. Keep getDefaultNotification before both
                         // setAlarm and the insert. On an empty table lastId keeps its last value,
-                        // which starts at 0.
+                        // which starts at 1, the _id SQLite gives the first row.
                         setAlarm(cal, lastId);
 
                         // The hour and minute are joined unpadded and parsed back only to show

@@ -50,7 +50,18 @@ public class EditBigPictureNotification extends Activity {
 		/* Initialize edit texts and buttons */
 		editTitle = (EditText)findViewById(R.id.editBigTextNotifTitle);
 		editContent = (EditText)findViewById(R.id.editBigTextNotifContent);
+		editExpandedTitle = (EditText)findViewById(R.id.editBigTextNotifExpandedTitle);
+		editTitle.setText(title);
+		editExpandedTitle.setText(title);
+		editContent.setText(content);
 		save = (Button)findViewById(R.id.editDefaultSave);
+		save.setOnClickListener( new View.OnClickListener() { 
+			  @Override
+			  public void onClick(View v) { 
+				  updateNotification(notifID, getNotification(new Notification.Builder(EditBigPictureNotification.this)));
+				  finish();
+			  } 
+			} );
 		delete = (Button)findViewById(R.id.editDefaultDelete);
 		delete.setOnClickListener( new View.OnClickListener() { 
 			  @Override

@@ -178,7 +178,7 @@ public class EditNewList extends FragmentActivity {
 				// notification's ongoing flag.
 				cv.put("ongoing", "true");
 				cv.put("there", "on");
-				cv.put("pinned", ongoing);
+				cv.put("pinned", String.valueOf(ongoing));
 				cv.put("priority", priority);
 				
 				db.insert("comments_table", null, cv);

@@ -82,14 +82,15 @@ public class EditNotification extends Activity implements NfcAdapter.CreateNdefM
 		db       = DbHelper.getWritableDatabase();					// Allows us to use the database - reading and writing
 		prefs	 = PreferenceManager.getDefaultSharedPreferences(this);
 		manager  = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		// Callers must supply "title", "content" and "priority" extras; "priority" is used below
-		// without a null check.
+		// Callers supply "title", "content" and "priority" extras; a beamed start (NDEF_DISCOVERED)
+		// has none, and its priority falls back to "default".
 		Intent notifIntent = getIntent();		// Used to obtain notification information, created when the user tapped a notification.
 		
 		// Getting our intent information (title, content, priority and notifID)
 		title    = notifIntent.getStringExtra("title");
 		content  = notifIntent.getStringExtra("content");
 		priority = notifIntent.getStringExtra("priority");
+		if (priority == null) priority = "default";
 		notifID  = notifIntent.getIntExtra("id", 1);
 		iconID   = notifIntent.getIntExtra("icon", 0);
 		isOngoing = notifIntent.getBooleanExtra("ongoing", false);
@@ -300,7 +301,7 @@ public class EditNotification extends Activity implements NfcAdapter.CreateNdefM
 		// Setting up OnDelete Intent
 		String query = "SELECT _id from comments_table order by _id DESC limit 1";
 		Cursor c = db.rawQuery(query, null);
-		long lastId = 0;
+		long lastId = 1;
 		if (c != null && c.moveToFirst()) {
 		      lastId = c.getLong(0);
 		      lastId += 1;

@@ -28,8 +28,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 
-import de.ralnelin.mobile.app.android.widget.crouton.Crouton;
-import de.ralnelin.mobile.app.android.widget.crouton.Style;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 public class History extends ListActivity implements UndoBarController.UndoListener {
 	DbHelper             DbHelper;

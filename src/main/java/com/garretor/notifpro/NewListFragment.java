@@ -330,11 +330,11 @@ public class NewListFragment extends ListFragment {
 
         Intent intent = new Intent(mContext, EditNewList.class);
 
-        // On an empty table lastId stays 0. Otherwise it is the highest _id plus one, which
+        // On an empty table lastId stays 1, the first _id SQLite gives. Otherwise it is the highest _id plus one, which
         // assumes the row inserted next gets exactly that id.
         String query = "SELECT _id from comments_table order by _id DESC limit 1"; // get most recent id added
         Cursor c = db.rawQuery(query, null);
-        long lastId = 0;
+        long lastId = 1;
         if (c != null && c.moveToFirst()) {
             lastId = (c.getLong(0)+1); //Id to be added
         }
@@ -371,11 +371,10 @@ public class NewListFragment extends ListFragment {
                 .setLargeIcon(
                         BitmapFactory.decodeResource(getResources(), iconID));
 
-        // "Maximum" maps to PRIORITY_HIGH here, although it is stored as "max".
         if (gotPriority.equals("Default")) {
             builder.setPriority(Notification.PRIORITY_DEFAULT);
         } else if (gotPriority.equals("Maximum")) {
-            builder.setPriority(Notification.PRIORITY_HIGH);
+            builder.setPriority(Notification.PRIORITY_MAX);
         } else if (gotPriority.equals("Minimum (hides icon)")) {
             builder.setPriority(Notification.PRIORITY_MIN);
         } else {

@@ -43,6 +43,8 @@ public class QuickNotif extends Activity {
 	SharedPreferences settings;
 	public static final String PREFS_NAME = "MyPrefsFile";
 	boolean notifActions;
+	// The priority key the last built notification used, stored with its row.
+	String priority;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -149,6 +151,7 @@ public class QuickNotif extends Activity {
 				if(x)
 					a = "true";
 				cv.put("pinned", a);
+				cv.put("priority", priority);
 				// The insert runs after the notification is built, so the new row should get the
 				// _id that getDefault predicted as latest _id + 1.
 				db.insert("comments_table",null,cv);
@@ -197,15 +200,16 @@ public class QuickNotif extends Activity {
 		}
 		else 
 			builder.setPriority(0);
+		priority = bundle.getString("priority");
 		
 		// Find latest cid in db 
 		String query="SELECT _id from comments_table order by _id DESC limit 1";
 		
-		// The next row id is predicted as latest _id + 1, or 0 when the table is empty. For
+		// The next row id is predicted as latest _id + 1, or 1 when the table is empty. For
 		// example, a latest _id of 7 gives 8. It becomes deleteID so the receiver can find the row
 		// inserted after this.
 		Cursor c = db.rawQuery(query, null);
-		long lastId =0;
+		long lastId =1;
 		if (c != null && c.moveToFirst()) {
 			lastId = c.getLong(0)+1; //The 0 is the column index, we only have 1 column, so the index is 0
 		}
@@ -260,7 +264,7 @@ public class QuickNotif extends Activity {
 		Notification n = null;
 		SharedPreferences m = PreferenceManager.getDefaultSharedPreferences(this);
 		// Priority here comes from the default preferences and falls back to "default" when unset.
-		String priority = m.getString("priority", "default");
+		priority = m.getString("priority", "default");
 		
 		if(priority.equals("default"))
 		    builder.setPriority(0);
@@ -277,7 +281,7 @@ public class QuickNotif extends Activity {
 		bundle.putString("priority", priority);
 		bundle.putInt("icon", R.drawable.ic_action_bookmark);
 		bundle.putInt("id", settings.getInt("notifID", 1));
-		bundle.putBoolean("ongiong", isOngoing.isChecked());
+		bundle.putBoolean("ongoing", isOngoing.isChecked());
 		// Intents
 		Intent notificationIntent = new Intent(this, EditNotification.class);
 		notificationIntent.putExtras(bundle);

@@ -632,6 +632,7 @@ public final class R {
 		public static final int done=0x7f0b0003;
 		public static final int drag_handle=0x7f0b0040;
 		public static final int editBigTextNotifContent=0x7f0b0028;
+		public static final int editBigTextNotifExpandedTitle=0x7f0b00db;
 		public static final int editBigTextNotifTitle=0x7f0b0027;
 		public static final int editDefaultCancel=0x7f0b002b;
 		public static final int editDefaultDelete=0x7f0b002a;

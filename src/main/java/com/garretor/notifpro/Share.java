@@ -127,11 +127,11 @@ public class Share extends MainActivity {
 		boolean ongoing = m.getBoolean("ongoing_default", false);
 		
 		// Computed before the insert below, so latest _id + 1 is the id the new row is expected to
-		// receive; an empty table gives 0.
+		// receive; an empty table gives 1.
 		String query="SELECT _id from comments_table order by _id DESC limit 1";
 		
 		Cursor c = db.rawQuery(query, null);
-		long lastId =0;
+		long lastId =1;
 		if (c != null && c.moveToFirst()) {
 		lastId = c.getLong(0)+1; //The 0 is the column index, we only have 1 column, so the index is 0
 		}
@@ -171,8 +171,10 @@ public class Share extends MainActivity {
 		cv.put("icon", R.drawable.light);
 		cv.put("ongoing", "true");
 		cv.put("there", "on");
+		// Stored as the other screens do, for History and the restore at boot.
+		cv.put("pinned", String.valueOf(ongoing));
+		cv.put("priority", priority);
 		
-		// The row has no "pinned" value, unlike QuickNotif's rows.
 		db.insert("comments_table",null, cv);
 		
 		Intent notificationIntent = new Intent(this, EditNotification.class);
