@@ -1,11 +1,11 @@
 package com.garretor.notifpro;
 
-import static com.garretor.notifpro.ListTest.confirm;
-import static com.garretor.notifpro.ListTest.lines;
-import static com.garretor.notifpro.MainScreenTest.column;
-import static com.garretor.notifpro.MainScreenTest.idle;
-import static com.garretor.notifpro.MainScreenTest.rows;
-import static com.garretor.notifpro.MainScreenTest.title;
+import static com.garretor.notifpro.Screens.column;
+import static com.garretor.notifpro.Screens.confirm;
+import static com.garretor.notifpro.Screens.idle;
+import static com.garretor.notifpro.Screens.lines;
+import static com.garretor.notifpro.Screens.rows;
+import static com.garretor.notifpro.Screens.title;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,17 +52,8 @@ public class EditAndRestoreTest {
 		manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
-	/** Posts a text notification from the text tab, as a user would. */
 	private Notification postFromTextTab(String title, String content, int priority, boolean ongoing) {
-		MainActivity main = Robolectric.setupActivity(MainActivity.class);
-		android.view.View tab = main.getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView();
-		((EditText) tab.findViewById(R.id.autoCompleteDefaultTitle)).setText(title);
-		((EditText) tab.findViewById(R.id.editTextDefaultContent)).setText(content);
-		((Spinner) tab.findViewById(R.id.prioritySpinner)).setSelection(priority);
-		idle();
-		((CheckBox) tab.findViewById(R.id.checkBoxOngoing)).setChecked(ongoing);
-		tab.findViewById(R.id.newCreateDefaultNotif).performClick();
+		Screens.postText(title, content, priority, ongoing);
 		return shadowOf(manager).getAllNotifications().get(shadowOf(manager).size() - 1);
 	}
 

@@ -1,9 +1,11 @@
 package com.garretor.notifpro;
 
-import static com.garretor.notifpro.MainScreenTest.column;
-import static com.garretor.notifpro.MainScreenTest.idle;
-import static com.garretor.notifpro.MainScreenTest.rows;
-import static com.garretor.notifpro.MainScreenTest.title;
+import static com.garretor.notifpro.Screens.column;
+import static com.garretor.notifpro.Screens.confirm;
+import static com.garretor.notifpro.Screens.idle;
+import static com.garretor.notifpro.Screens.lines;
+import static com.garretor.notifpro.Screens.rows;
+import static com.garretor.notifpro.Screens.title;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,11 +13,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.view.ViewPager;
@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 7 and 10: the list tab, its more options, and the list editor. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,20 +59,6 @@ public class ListTest {
 			((EditText) view(R.id.editTextItem)).setText(item);
 			((ImageButton) view(R.id.addListItem)).performClick();
 		}
-	}
-
-	/** Answers the latest dialog: types into its text field, if any, and confirms. */
-	static void confirm(String text) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		if (text != null) {
-			((EditText) shadowOf(dialog).getView()).setText(text);
-		}
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-	}
-
-	static CharSequence[] lines(Notification n) {
-		return n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
 	}
 
 	private Notification buildMilkEggsBread() {

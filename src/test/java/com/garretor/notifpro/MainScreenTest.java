@@ -1,5 +1,9 @@
 package com.garretor.notifpro;
 
+import static com.garretor.notifpro.Screens.column;
+import static com.garretor.notifpro.Screens.idle;
+import static com.garretor.notifpro.Screens.rows;
+import static com.garretor.notifpro.Screens.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +16,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -31,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,24 +50,6 @@ public class MainScreenTest {
 		DefaultFragment.iconID = null;
 		main = Robolectric.setupActivity(MainActivity.class);
 		manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static Cursor rows(Context context) {
-		Cursor c = new DbHelper(context).getReadableDatabase()
-				.rawQuery("SELECT * FROM comments_table ORDER BY _id", null);
-		return c;
-	}
-
-	static String column(Cursor c, String name) {
-		return c.getString(c.getColumnIndexOrThrow(name));
-	}
-
-	static String title(Notification n) {
-		return n.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
 	}
 
 	private Fragment tab(int position) {

@@ -1,7 +1,7 @@
 package com.garretor.notifpro;
 
-import static com.garretor.notifpro.MainScreenTest.idle;
-import static com.garretor.notifpro.MainScreenTest.title;
+import static com.garretor.notifpro.Screens.idle;
+import static com.garretor.notifpro.Screens.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
