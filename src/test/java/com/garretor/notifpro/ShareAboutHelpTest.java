@@ -26,6 +26,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,6 +128,7 @@ public class ShareAboutHelpTest {
 	@Test
 	public void rateOpensTheMarketWhereAnAppCanAndOtherwiseSaysItCouldNot() {
 		shadowOf(app).checkActivities(true);
+		Crouton.cancelAllCroutons();
 		About about = Robolectric.setupActivity(About.class);
 		about.findViewById(R.id.rateAppButton).performClick();
 		idle();
