@@ -16,6 +16,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,12 +30,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 /** Job 15: History lists the saved notifications, posts them again, and swipes them away. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 	private Application app;
 	private NotificationManager manager;
+	private ActivityController<History> screen;
 	private History history;
 	private ListView list;
 
@@ -46,7 +51,8 @@ public class HistoryTest {
 		NewListFragment.iconID = null;
 		Screens.postText("Call the bank", "Before noon", 0, true);
 		Screens.postList("Packing", "socks", "charger");
-		history = Robolectric.setupActivity(History.class);
+		screen = Robolectric.buildActivity(History.class).setup();
+		history = screen.get();
 		list = history.getListView();
 	}
 
@@ -117,10 +123,19 @@ public class HistoryTest {
 		assertEquals(app.getString(R.string.undo_message),
 				((TextView) history.findViewById(R.id.undobar_message)).getText().toString());
 
+		history = screen.recreate().get();
+		list = history.getListView();
+		bar = history.findViewById(R.id.undobar);
+		assertEquals(View.VISIBLE, bar.getVisibility());
 		history.findViewById(R.id.undobar_button).performClick();
 		idle();
 		assertEquals(2, list.getCount());
 		assertEquals("Packing", rowTitle(0));
+		assertEquals(View.GONE, bar.getVisibility());
+
+		swipe(0, -250);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(app.getResources().getInteger(R.integer.undobar_hide_delay)));
 		assertEquals(View.GONE, bar.getVisibility());
 	}
 }

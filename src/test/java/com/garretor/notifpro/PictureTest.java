@@ -201,5 +201,10 @@ public class PictureTest {
 		idle();
 		assertEquals(0, shadowOf(manager).size());
 		assertTrue(again.isFinishing());
+
+		EditBigPictureNotification third = Robolectric.buildActivity(EditBigPictureNotification.class, tap)
+				.setup().get();
+		third.findViewById(R.id.editDefaultCancel).performClick();
+		assertTrue(third.isFinishing());
 	}
 }
