@@ -330,8 +330,8 @@ public class NewListFragment extends ListFragment {
 
         Intent intent = new Intent(mContext, EditNewList.class);
 
-        // On an empty table lastId stays 1, the first _id SQLite gives. Otherwise it is the highest _id plus one, which
-        // assumes the row inserted next gets exactly that id.
+        // On an empty table lastId stays 1, the first _id SQLite gives. Otherwise it is the highest
+        // _id plus one, which assumes the row inserted next gets exactly that id.
         String query = "SELECT _id from comments_table order by _id DESC limit 1"; // get most recent id added
         Cursor c = db.rawQuery(query, null);
         long lastId = 1;
