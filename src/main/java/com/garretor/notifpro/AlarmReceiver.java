@@ -141,7 +141,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		
 		Intent i = new Intent(ctx, NotifDeletedReceiver.class);
 		i.putExtra("deleteID", cid);
-		PendingIntent nClickedIntent = PendingIntent.getBroadcast(ctx, prefs.getInt("notifID", 1), i, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent nClickedIntent = PendingIntent.getBroadcast(ctx, NOTIF_REF, i, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setDeleteIntent(nClickedIntent);
 		
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);

@@ -7,7 +7,8 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 /**
- * Started by Util from the quick notification's clear action: removes the app's notifications,
+ * Started by Util from the quick notification's clear action: removes the notifications posted
+ * under the ids the "notifID" counter has handed out, leaving the quick notification (999) up,
  * marks every stored row not ongoing so none comes back at boot, and closes.
  */
 public class ClearAll extends Activity {
@@ -16,7 +17,11 @@ public class ClearAll extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancelAll();
+		NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		int next = getSharedPreferences("MyPrefsFile", 0).getInt("notifID", 1);
+		for (int id = 1; id < next; id++) {
+			manager.cancel(id);
+		}
 
 		ContentValues values = new ContentValues();
 		values.put("ongoing", "false");

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
@@ -338,6 +339,15 @@ public class EditNewList extends FragmentActivity {
 		bundle.putInt("id", id);
 		bundle.putString("priority", priority);
 		
+		// The row the save inserts gets the highest _id plus one; the next edit and the delete
+		// intent retire it.
+		Cursor c = db.rawQuery("SELECT _id from comments_table order by _id DESC limit 1", null);
+		long lastId = 1;
+		if (c != null && c.moveToFirst()) {
+			lastId = c.getLong(0)+1;
+		}
+		bundle.putInt("prevCid", (int) lastId);
+		
 		/* Create pending intent to set as content intent*/
 		Intent intent = new Intent(this, EditNewList.class);
 		intent.putExtras(bundle);
@@ -368,6 +378,10 @@ public class EditNewList extends FragmentActivity {
 		else {
 			builder.setPriority(Notification.PRIORITY_DEFAULT);
 		}
+		
+		Intent deleteIntent = new Intent(this, NotifDeletedReceiver.class);
+		deleteIntent.putExtra("deleteID", (int) lastId);
+		builder.setDeleteIntent(PendingIntent.getBroadcast(this, id, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 		
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");

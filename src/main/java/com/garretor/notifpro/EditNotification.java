@@ -278,6 +278,15 @@ public class EditNotification extends Activity implements NfcAdapter.CreateNdefM
 			theBuilder.setPriority(Notification.PRIORITY_DEFAULT);
 		}
 
+		// Setting up OnDelete Intent
+		String query = "SELECT _id from comments_table order by _id DESC limit 1";
+		Cursor c = db.rawQuery(query, null);
+		long lastId = 1;
+		if (c != null && c.moveToFirst()) {
+		      lastId = c.getLong(0);
+		      lastId += 1;
+		}
+		
 		/*
 		 *  Bundle our information that we need to send to the activity handling our intent
 		 *  (so in EditNotification)
@@ -290,6 +299,7 @@ public class EditNotification extends Activity implements NfcAdapter.CreateNdefM
 		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
 		newBundle.putInt("icon", iconID);
 		newBundle.putInt("id", notifID);				// Put our notifID
+		newBundle.putInt("prevCid", (int)lastId);		// The row inserted below, retired by the next edit
 		
 		Intent notificationIntent = new Intent(this, EditNotification.class);		// What activity to start when the uses taps it
 		notificationIntent.putExtras(newBundle);									// Add the extras we declared above.
@@ -298,21 +308,12 @@ public class EditNotification extends Activity implements NfcAdapter.CreateNdefM
 		PendingIntent contentIntent = PendingIntent.getActivity(this, notifID, notificationIntent, 0x08000000);			// Exports our notification (intent) to another application so that it may fill it in.
 		theBuilder.setContentIntent(contentIntent);									// Sets the pending intent to be launched when the notification is clicked.
 		
-		// Setting up OnDelete Intent
-		String query = "SELECT _id from comments_table order by _id DESC limit 1";
-		Cursor c = db.rawQuery(query, null);
-		long lastId = 1;
-		if (c != null && c.moveToFirst()) {
-		      lastId = c.getLong(0);
-		      lastId += 1;
-		}
-		
 		// Setting up OnDelete Intent cont.
 		Intent deleteIntent = new Intent(this, NotifDeletedReceiver.class);			// Build our delete intent
 		deleteIntent.putExtra("deleteID", (int)lastId);								// Insert our notifID into the intent
 		Log.i("Notif", "Delete intent id: " + lastId);
 		theBuilder.setDeleteIntent(
-		    PendingIntent.getBroadcast(this, settings.getInt("notifID", 1), 
+		    PendingIntent.getBroadcast(this, notifID, 
 		    deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 		
 		/*
@@ -414,10 +415,10 @@ public class EditNotification extends Activity implements NfcAdapter.CreateNdefM
 		// only one message sent during the beam
 		NdefMessage msg = (NdefMessage) rawMsgs[0];
 		String message = new String(msg.getRecords()[0].getPayload());
-		// The first '*' and the first '%' split the payload. For "Hi*Yo%7": pos=2, iconPos=5,
-		// giving "Hi", "Yo" and "7". A '*' in the title or a '%' before the icon moves the split.
+		// The first '*' and the last '%' split the payload. For "Hi*Yo%7": pos=2, iconPos=5,
+		// giving "Hi", "Yo" and "7". A '*' in the title moves the split.
 		int pos = message.indexOf("*");
-		int iconPos = message.indexOf("%");
+		int iconPos = message.lastIndexOf("%");
 		String a = message.substring(0, pos);
 		String b = message.substring(pos+1, iconPos);
 		String c = message.substring(iconPos+1, message.length());
@@ -485,9 +486,14 @@ public class EditNotification extends Activity implements NfcAdapter.CreateNdefM
 		builder.setContentIntent(pi);							// Set the "pending intent" to be launched when the notification is clicked (by the user).
 				
 		// Creating OnDelete Intent
+		Cursor c = db.rawQuery("SELECT _id from comments_table order by _id DESC limit 1", null);
+		long lastId = 1;
+		if (c != null && c.moveToFirst()) {
+			lastId = c.getLong(0) + 1;
+		}
 		Intent deleteIntent = new Intent(this, NotifDeletedReceiver.class);			// Build our delete intent
-		deleteIntent.putExtra("deleteID", settings.getInt("notifID", 1));			// Insert our notifID into the intent
-		Log.i("Notif", "Delete intent id: " + settings.getInt("notifID", 1));
+		deleteIntent.putExtra("deleteID", (int)lastId);								// Insert the _id of the row inserted below
+		Log.i("Notif", "Delete intent id: " + lastId);
 		builder.setDeleteIntent(
 		    PendingIntent.getBroadcast(this, settings.getInt("notifID", 1), 
 		    deleteIntent,  0x08000000));
@@ -525,6 +531,10 @@ public class EditNotification extends Activity implements NfcAdapter.CreateNdefM
 		cv.put("title", title);
 		cv.put("content", content);
 		cv.put("icon", icon);
+		cv.put("ongoing", "true");
+		cv.put("there", "on");
+		cv.put("pinned", "false");
+		cv.put("priority", "default");
 		db.insert("comments_table", null, cv);		// ON CREATE!
 	
 		// Notification ID counting

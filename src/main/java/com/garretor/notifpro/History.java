@@ -277,6 +277,7 @@ public class History extends ListActivity implements UndoBarController.UndoListe
 		extras.putString("priority", priority);
 		extras.putBoolean("ongoing", pinned);
 		extras.putInt("icon", icon);
+		extras.putInt("prevCid", cid);
 		// This equals the id sendNotification posts under, because nothing changes NOTIF_REF
 		// between here and notify, so the edit screen learns which notification it came from.
 		extras.putInt("id", NOTIF_REF);
@@ -298,7 +299,7 @@ public class History extends ListActivity implements UndoBarController.UndoListe
 		// from.
 		dIntent.putExtra("deleteID", cid);
 		Log.i("Notif", "Delete intent id: " + cid);
-		builder.setDeleteIntent(PendingIntent.getBroadcast(this, prefs.getInt("notifID", 1), dIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+		builder.setDeleteIntent(PendingIntent.getBroadcast(this, NOTIF_REF, dIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
 		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -356,6 +357,7 @@ public class History extends ListActivity implements UndoBarController.UndoListe
 		extras.putStringArray("listItems", items);
 		extras.putInt("iconID", icon);
 		extras.putInt("id", NOTIF_REF);
+		extras.putInt("prevCid", cid);
 		extras.putString("priority", priority);
 		extras.putBoolean("ongoing", pinned);
 		intent.putExtras(extras);
@@ -383,7 +385,7 @@ public class History extends ListActivity implements UndoBarController.UndoListe
 		Intent dIntent = new Intent(this, NotifDeletedReceiver.class);
 		dIntent.putExtra("deleteID", cid);
 		Log.i("Notif", "Delete intent id: " + cid);
-		builder.setDeleteIntent(PendingIntent.getBroadcast(this, prefs.getInt("notifID", 1), dIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+		builder.setDeleteIntent(PendingIntent.getBroadcast(this, NOTIF_REF, dIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
 		Intent shareIntent   = new Intent(android.content.Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");

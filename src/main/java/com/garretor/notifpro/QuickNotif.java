@@ -296,8 +296,17 @@ public class QuickNotif extends Activity {
 		PendingIntent share = PendingIntent.getActivity(this, settings.getInt("notifID", 1), shareIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, settings.getInt("notifID", 1), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent(contentIntent);
-		// The share action is always added here, regardless of notifActions.
-		builder.addAction(R.drawable.ic_action_share, "Share", share);
+		// As in getDefault, the delete intent carries the _id the row inserted after this gets.
+		Cursor c = db.rawQuery("SELECT _id from comments_table order by _id DESC limit 1", null);
+		long lastId =1;
+		if (c != null && c.moveToFirst()) {
+			lastId = c.getLong(0)+1;
+		}
+		Intent deleteIntent = new Intent(this, NotifDeletedReceiver.class);
+		deleteIntent.putExtra("deleteID", (int)lastId);
+		builder.setDeleteIntent(PendingIntent.getBroadcast(this, settings.getInt("notifID", 1), deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+		if(notifActions)
+			builder.addAction(R.drawable.ic_action_share, "Share", share);
 				
 		Notification.BigTextStyle bigText = new Notification.BigTextStyle(builder);
 		bigText.bigText(content.getText().toString());

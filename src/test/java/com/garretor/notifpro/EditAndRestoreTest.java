@@ -136,8 +136,9 @@ public class EditAndRestoreTest {
 	}
 
 	@Test
-	public void aBeamedMessageBecomesANewNotification() {
-		String payload = "Tea*Milk*no sugar%" + R.drawable.ic_action_coffee;
+	public void aBeamedMessageBecomesANewNotificationWithItsOwnRow() throws Exception {
+		postFromTextTab("Tram pass", "Zone 2", 0, false);
+		String payload = "Tea*Milk*50% off%" + R.drawable.ic_action_coffee;
 		Intent beam = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType("application/com.garretor.notifpro")
 				.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] { new NdefMessage(
 						NdefRecord.createMime("application/com.garretor.notifpro", payload.getBytes())) });
@@ -149,11 +150,25 @@ public class EditAndRestoreTest {
 
 		Notification n = shadowOf(manager).getNotification(4);
 		assertEquals("Tea", title(n));
-		assertEquals("Milk*no sugar", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals("Milk*50% off", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(R.drawable.ic_action_coffee, n.getSmallIcon().getResId());
 		assertEquals(5, app.getSharedPreferences("MyPrefsFile", 0).getInt("notifID", 0));
-		assertEquals(1, rows(app).getCount());
 		assertTrue(editor.isFinishing());
+		Cursor c = rows(app);
+		c.moveToLast();
+		assertEquals("Tea", column(c, "title"));
+		assertEquals("true", column(c, "ongoing"));
+		assertEquals("on", column(c, "there"));
+		assertEquals("false", column(c, "pinned"));
+		assertEquals("default", column(c, "priority"));
+
+		n.deleteIntent.send();
+		idle();
+		c = rows(app);
+		c.moveToFirst();
+		assertEquals("true", column(c, "ongoing"));
+		c.moveToNext();
+		assertEquals("false", column(c, "ongoing"));
 	}
 
 	private void insert(String type, String title, String content, String ongoing, String pinned, String priority) {

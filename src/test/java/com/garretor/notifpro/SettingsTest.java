@@ -91,6 +91,19 @@ public class SettingsTest {
 		assertEquals("min", column(c, "priority"));
 	}
 
+	@Test
+	public void aLongQuickNoteFollowsTheShareSettingAndItsDismissalRetiresItsRow() throws Exception {
+		prefs.edit().putBoolean("pref_notif_actions", false).commit();
+		Notification n = quick("Long", "1234567890123456789012345678901", 0, false);
+		assertNull(n.actions);
+
+		n.deleteIntent.send();
+		idle();
+		Cursor c = rows(app);
+		c.moveToFirst();
+		assertEquals("false", column(c, "ongoing"));
+	}
+
 	private PrefsFragment openSettings() {
 		SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
 		return (PrefsFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
@@ -133,7 +146,8 @@ public class SettingsTest {
 		assertEquals(ClearAll.class.getName(), started.getComponent().getClassName());
 		ClearAll clear = Robolectric.buildActivity(ClearAll.class, started).setup().get();
 
-		assertEquals(0, shadowOf(manager).size());
+		assertEquals(1, shadowOf(manager).size());
+		assertNotNull(shadowOf(manager).getNotification(999));
 		assertEquals(app.getString(R.string.notifications_cleared), ShadowToast.getTextOfLatestToast());
 		assertTrue(clear.isFinishing());
 		Cursor c = rows(app);

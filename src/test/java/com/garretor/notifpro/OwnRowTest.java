@@ -1,0 +1,136 @@
+package com.garretor.notifpro;
+
+import static com.garretor.notifpro.Screens.column;
+import static com.garretor.notifpro.Screens.idle;
+import static com.garretor.notifpro.Screens.rows;
+import static com.garretor.notifpro.Screens.title;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 8, 9, 12 to 15, 17 and 18: each posted notification retires only its own row. */
+@RunWith(RobolectricTestRunner.class)
+public class OwnRowTest {
+	private Application app;
+	private NotificationManager manager;
+
+	@Before
+	public void setUp() {
+		DefaultFragment.iconID = null;
+		NewListFragment.iconID = null;
+		NewListFragment.getResult(false, "Default");
+		app = RuntimeEnvironment.getApplication();
+		manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	private String[] ongoing() {
+		Cursor c = rows(app);
+		String[] states = new String[c.getCount()];
+		while (c.moveToNext()) {
+			states[c.getPosition()] = column(c, "ongoing");
+		}
+		return states;
+	}
+
+	private void dismiss(Notification n) throws Exception {
+		n.deleteIntent.send();
+		idle();
+	}
+
+	/** Reboots with nothing showing and gives the titles brought back. */
+	private String[] restored() {
+		manager.cancelAll();
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		idle();
+		String[] titles = new String[shadowOf(manager).size()];
+		for (int i = 0; i < titles.length; i++) {
+			titles[i] = title(shadowOf(manager).getAllNotifications().get(i));
+		}
+		return titles;
+	}
+
+	private <T extends android.app.Activity> T open(Class<T> editor, Notification n) {
+		return Robolectric.buildActivity(editor, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
+	}
+
+	private void save(Notification n) {
+		open(EditNotification.class, n).findViewById(R.id.editDefaultSave).performClick();
+	}
+
+	@Test
+	public void dismissingOneOfTwoFiredRemindersRetiresItsOwnRow() throws Exception {
+		Screens.postText("First", "One", 0, false);
+		Screens.postText("Second", "Two", 0, false);
+		manager.cancelAll();
+		for (int cid = 1; cid <= 2; cid++) {
+			app.sendBroadcast(new Intent(app, AlarmReceiver.class).putExtra("cid", cid));
+			idle();
+		}
+
+		dismiss(shadowOf(manager).getNotification(3));
+		assertArrayEquals(new String[] { "false", "true" }, ongoing());
+		assertArrayEquals(new String[] { "Second" }, restored());
+	}
+
+	@Test
+	public void historyRepostsKeepTheirOwnDeleteIntentsAndTheEditorRetiresTheRowTheyCameFrom() throws Exception {
+		Screens.postText("Call the bank", "Before noon", 0, false);
+		Screens.postList("Packing", "socks", "charger");
+		for (Notification posted : shadowOf(manager).getAllNotifications()) {
+			dismiss(posted);
+		}
+		manager.cancelAll();
+		ListView list = Robolectric.setupActivity(History.class).getListView();
+		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+		Notification packing = shadowOf(manager).getNotification(3);
+		assertEquals(2, shadowOf(packing.contentIntent).getSavedIntent().getIntExtra("prevCid", 0));
+
+		dismiss(packing);
+		assertArrayEquals(new String[] { "true", "false" }, ongoing());
+		save(shadowOf(manager).getNotification(4));
+		assertArrayEquals(new String[] { "false", "false", "true" }, ongoing());
+	}
+
+	@Test
+	public void anEditedTextNotificationRetiresEachEarlierRowAndKeepsItsOwnDeleteIntent() throws Exception {
+		Screens.postText("Pay rent", "By Friday", 0, false);
+		save(shadowOf(manager).getNotification(1));
+		save(shadowOf(manager).getNotification(1));
+		assertArrayEquals(new String[] { "false", "false", "true" }, ongoing());
+
+		Screens.postText("Team lunch", "Noon", 0, false);
+		dismiss(shadowOf(manager).getNotification(1));
+		assertArrayEquals(new String[] { "false", "false", "false", "true" }, ongoing());
+		assertArrayEquals(new String[] { "Team lunch" }, restored());
+	}
+
+	@Test
+	public void aSavedListCarriesItsNewRowToTheNextEditAndToItsDismissal() throws Exception {
+		Screens.postList("Packing", "socks", "charger");
+		for (int edit = 0; edit < 2; edit++) {
+			EditNewList editor = open(EditNewList.class, shadowOf(manager).getNotification(1));
+			shadowOf(editor).clickMenuItem(R.id.menu_list_save);
+		}
+		assertArrayEquals(new String[] { "false", "false", "true" }, ongoing());
+
+		dismiss(shadowOf(manager).getNotification(1));
+		assertArrayEquals(new String[] { "false", "false", "false" }, ongoing());
+		assertEquals(0, restored().length);
+	}
+}
