@@ -54,6 +54,8 @@ public class DSLVFragment extends ListFragment {
 		DragSortListView dslv = (DragSortListView) inflater.inflate(R.layout.edit_new_list_dslv,
 				container, false);
 		DragSortController controller = new DragSortController(dslv);
+		// Only the handle starts a sort drag, so a sideways fling elsewhere on the row can remove it.
+		controller.setDragHandleId(R.id.drag_handle);
 		controller.setRemoveMode(removeMode);
 		controller.setRemoveEnabled(removeEnabled);
 		controller.setDragInitMode(dragStartMode);
@@ -70,7 +72,7 @@ public class DSLVFragment extends ListFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		list = new ArrayList<String>(Arrays.asList(getArguments().getStringArray("items")));
-		adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, list);
+		adapter = new ArrayAdapter<String>(getActivity(), R.layout.my_list_item, R.id.text, list);
 		setListAdapter(adapter);
 	}
 

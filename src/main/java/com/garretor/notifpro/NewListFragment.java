@@ -59,8 +59,8 @@ public class NewListFragment extends ListFragment {
     boolean notifActions;
     int extra;
     /**
-     * gotOngoing and gotPriority are only changed by getResult. Nothing here resets them after a
-     * list is created, so the next list reuses the last choice.
+     * gotOngoing and gotPriority are set by getResult and reset with the form after a list is
+     * created.
      */
     static boolean prefOngoing;
     static boolean gotOngoing = false;
@@ -207,8 +207,11 @@ public class NewListFragment extends ListFragment {
                 iconID = R.drawable.ic_action_list;
                 pickIcon.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_action_tiles_small));
+                gotOngoing = false;
+                gotPriority = "Default";
                 // The adapter wraps listItems itself, so clearing it also empties listItems.
                 adapter.clear();
+                updateCreate();
 
                 boolean closeOrNot = mySharedPreferences.getBoolean(
                         "close_app_pref", false);
@@ -484,14 +487,16 @@ public class NewListFragment extends ListFragment {
                 addItem.setEnabled(false);
             }
 
-            // Once enabled, the create button is not disabled again here, even after the list is
-            // cleared.
-            if (listItems.size() > 0) { // Require one item at least to submit
-                create.setEnabled(true);
-                create.setImageResource(R.drawable.color);
-            }
+            updateCreate();
         }
     };
+
+    // Require one item at least to submit; an empty list shows the theme's image, as at start.
+    void updateCreate() {
+        create.setEnabled(listItems.size() > 0);
+        create.setImageResource(listItems.size() > 0 ? R.drawable.color
+                : theme.equals("light") ? R.drawable.dark : R.drawable.light);
+    }
 
     /**
      * Both list listeners are set again on every add; each call replaces the earlier one.
@@ -567,10 +572,11 @@ public class NewListFragment extends ListFragment {
                                                     int which) {
                                                 listItems.remove(posRemove);
                                                 adapter.notifyDataSetChanged();
+                                                updateCreate();
                                             }
                                         });
                         b.show();
-                        return false;
+                        return true;
                     }
                 });
     }

@@ -18,7 +18,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -30,6 +34,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 /** Jobs 7 and 10: the list tab, its more options, and the list editor. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +114,93 @@ public class ListTest {
 
 		assertEquals("", ((EditText) view(R.id.newListTitle)).getText().toString());
 		assertEquals(0, tab.getListView().getCount());
+	}
+
+	/** One touch event at a point of the list, carrying its screen position as the raw one. */
+	private void touch(ListView list, long down, int action, float x, float y) {
+		int[] at = new int[2];
+		list.getLocationOnScreen(at);
+		MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x + at[0], y + at[1], 0);
+		event.offsetLocation(-at[0], -at[1]);
+		list.dispatchTouchEvent(event);
+	}
+
+	/**
+	 * Lets time pass a millisecond at a time, running at most one due task each: the drag-sort
+	 * list's animations post their next step at once and only end when the clock moves on.
+	 */
+	private void pass(long millis) {
+		for (long i = 0; i < millis; i++) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+			if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+		}
+	}
+
+	/** Puts a finger down on the list, moves it to the end point in ten steps, and lifts it. */
+	private void stroke(ListView list, float x0, float y0, float x1, float y1, long stepMillis) {
+		long down = SystemClock.uptimeMillis();
+		touch(list, down, MotionEvent.ACTION_DOWN, x0, y0);
+		for (int i = 1; i <= 10; i++) {
+			pass(stepMillis);
+			touch(list, down, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10);
+		}
+		touch(list, down, MotionEvent.ACTION_UP, x1, y1);
+		pass(1000);
+	}
+
+	@Test
+	public void aLongPressOpensOnlyTheRemoveDialogAndAnEmptyListTurnsCreateOff() {
+		ImageButton create = view(R.id.createListNotif);
+		add("milk");
+		idle();
+		assertTrue(create.isEnabled());
+		ListView list = tab.getListView();
+		View row = list.getChildAt(0);
+		stroke(list, row.getWidth() / 2f, row.getHeight() / 2f, row.getWidth() / 2f, row.getHeight() / 2f, 80);
+
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		assertEquals(main.getString(R.string.remove_confirm_title),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		confirm(null);
+		assertEquals(0, list.getCount());
+		assertFalse(create.isEnabled());
+	}
+
+	@Test
+	public void afterCreateCreateIsOffAndTheNextListTakesTheDefaultOptions() {
+		buildMilkEggsBread();
+		ImageButton create = view(R.id.createListNotif);
+		assertFalse(create.isEnabled());
+		add("tea");
+		create.performClick();
+
+		Notification next = shadowOf(manager).getNotification(2);
+		assertEquals(Notification.PRIORITY_DEFAULT, next.priority);
+		assertEquals(0, next.flags & Notification.FLAG_ONGOING_EVENT);
+		Cursor c = rows(main);
+		c.moveToLast();
+		assertEquals("false", column(c, "pinned"));
+		assertEquals("default", column(c, "priority"));
+	}
+
+	@Test
+	public void inTheEditorTheHandleSortsAndASidewaysFlingRemoves() {
+		Notification posted = buildMilkEggsBread();
+		Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
+		EditNewList editor = Robolectric.buildActivity(EditNewList.class, tap).setup().get();
+		ListView list = ((DSLVFragment) editor.getFragmentManager().findFragmentByTag("Notif")).getListView();
+		View row = list.getChildAt(0);
+		View handle = row.findViewById(R.id.drag_handle);
+		float handleX = handle.getLeft() + handle.getWidth() / 2f;
+		float middle = row.getHeight() / 2f;
+
+		stroke(list, handleX, middle, handleX, middle + 2 * row.getHeight(), 10);
+		stroke(list, row.getWidth() / 2f, middle, row.getWidth() - 1, middle, 10);
+		shadowOf(editor).clickMenuItem(R.id.menu_list_save);
+
+		assertArrayEquals(new CharSequence[] { "bread", "milk" }, lines(shadowOf(manager).getNotification(1)));
 	}
 
 	@Test
