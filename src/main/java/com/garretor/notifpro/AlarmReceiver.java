@@ -121,6 +121,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		data.putBoolean("ongoing", x);
 		data.putInt("icon", iconID);
 		data.putInt("id", NOTIF_REF);
+		data.putInt("prevCid", cid);
 		notifyIntent.putExtras(data);
 		// The request code is the notification id, so each notification keeps its own extras.
 		// FLAG_UPDATE_CURRENT refreshes them if the code repeats.

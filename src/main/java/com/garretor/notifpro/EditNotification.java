@@ -296,7 +296,6 @@ public class EditNotification extends Activity implements NfcAdapter.CreateNdefM
 		newBundle.putString("content", editTextContent.getText().toString());			// Put our conent (text)
 		newBundle.putString("priority", item);
 		newBundle.putBoolean("ongoing", newOngoing);
-		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
 		newBundle.putInt("icon", iconID);
 		newBundle.putInt("id", notifID);				// Put our notifID
 		newBundle.putInt("prevCid", (int)lastId);		// The row inserted below, retired by the next edit
@@ -329,7 +328,7 @@ public class EditNotification extends Activity implements NfcAdapter.CreateNdefM
 		/*
 		 * Creating the PendingIntent for our Share Intent.
 		 */
-		PendingIntent share = PendingIntent.getActivity(this, settings.getInt("notifID", 1), shareIntent, 
+		PendingIntent share = PendingIntent.getActivity(this, notifID, shareIntent, 
 				PendingIntent.FLAG_UPDATE_CURRENT);	
 		
 		/*  
@@ -471,6 +470,12 @@ public class EditNotification extends Activity implements NfcAdapter.CreateNdefM
 		// whatever priority was set on the builder.
 		bundle.putString("priority", "default");
 		bundle.putBoolean("ongoing", false);
+		Cursor c = db.rawQuery("SELECT _id from comments_table order by _id DESC limit 1", null);
+		long lastId = 1;
+		if (c != null && c.moveToFirst()) {
+			lastId = c.getLong(0) + 1;
+		}
+		bundle.putInt("prevCid", (int)lastId);		// The row inserted below, retired by its edit
 		
 		// What activity to start when the uses taps it
 		// But we create an intent with all the information we need (via a bundle above), we add them
@@ -486,11 +491,6 @@ public class EditNotification extends Activity implements NfcAdapter.CreateNdefM
 		builder.setContentIntent(pi);							// Set the "pending intent" to be launched when the notification is clicked (by the user).
 				
 		// Creating OnDelete Intent
-		Cursor c = db.rawQuery("SELECT _id from comments_table order by _id DESC limit 1", null);
-		long lastId = 1;
-		if (c != null && c.moveToFirst()) {
-			lastId = c.getLong(0) + 1;
-		}
 		Intent deleteIntent = new Intent(this, NotifDeletedReceiver.class);			// Build our delete intent
 		deleteIntent.putExtra("deleteID", (int)lastId);								// Insert the _id of the row inserted below
 		Log.i("Notif", "Delete intent id: " + lastId);

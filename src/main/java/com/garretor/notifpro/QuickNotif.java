@@ -213,6 +213,7 @@ public class QuickNotif extends Activity {
 		if (c != null && c.moveToFirst()) {
 			lastId = c.getLong(0)+1; //The 0 is the column index, we only have 1 column, so the index is 0
 		}
+		bundle.putInt("prevCid", (int)lastId);
 		
 		// Intents
 		Intent notificationIntent = new Intent(this, EditNotification.class);
@@ -282,6 +283,13 @@ public class QuickNotif extends Activity {
 		bundle.putInt("icon", R.drawable.ic_action_bookmark);
 		bundle.putInt("id", settings.getInt("notifID", 1));
 		bundle.putBoolean("ongoing", isOngoing.isChecked());
+		// As in getDefault, prevCid and the delete intent carry the _id of the row inserted below.
+		Cursor c = db.rawQuery("SELECT _id from comments_table order by _id DESC limit 1", null);
+		long lastId =1;
+		if (c != null && c.moveToFirst()) {
+			lastId = c.getLong(0)+1;
+		}
+		bundle.putInt("prevCid", (int)lastId);
 		// Intents
 		Intent notificationIntent = new Intent(this, EditNotification.class);
 		notificationIntent.putExtras(bundle);
@@ -296,12 +304,6 @@ public class QuickNotif extends Activity {
 		PendingIntent share = PendingIntent.getActivity(this, settings.getInt("notifID", 1), shareIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, settings.getInt("notifID", 1), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent(contentIntent);
-		// As in getDefault, the delete intent carries the _id the row inserted after this gets.
-		Cursor c = db.rawQuery("SELECT _id from comments_table order by _id DESC limit 1", null);
-		long lastId =1;
-		if (c != null && c.moveToFirst()) {
-			lastId = c.getLong(0)+1;
-		}
 		Intent deleteIntent = new Intent(this, NotifDeletedReceiver.class);
 		deleteIntent.putExtra("deleteID", (int)lastId);
 		builder.setDeleteIntent(PendingIntent.getBroadcast(this, settings.getInt("notifID", 1), deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT));

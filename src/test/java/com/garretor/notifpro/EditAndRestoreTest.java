@@ -21,7 +21,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.preference.PreferenceManager;
@@ -139,9 +138,7 @@ public class EditAndRestoreTest {
 	public void aBeamedMessageBecomesANewNotificationWithItsOwnRow() throws Exception {
 		postFromTextTab("Tram pass", "Zone 2", 0, false);
 		String payload = "Tea*Milk*50% off%" + R.drawable.ic_action_coffee;
-		Intent beam = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType("application/com.garretor.notifpro")
-				.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] { new NdefMessage(
-						NdefRecord.createMime("application/com.garretor.notifpro", payload.getBytes())) });
+		Intent beam = Screens.beam(payload);
 		assertEquals(EditNotification.class.getName(),
 				app.getPackageManager().resolveActivity(beam, 0).activityInfo.name);
 		app.getSharedPreferences("MyPrefsFile", 0).edit().putInt("notifID", 4).commit();

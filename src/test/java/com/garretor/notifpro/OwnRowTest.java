@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 8, 9, 12 to 15, 17 and 18: each posted notification retires only its own row. */
+/** Jobs 4, 8, 9, 12 to 15, 17 and 18: each posted notification retires only its own row. */
 @RunWith(RobolectricTestRunner.class)
 public class OwnRowTest {
 	private Application app;
@@ -72,6 +72,11 @@ public class OwnRowTest {
 		open(EditNotification.class, n).findViewById(R.id.editDefaultSave).performClick();
 	}
 
+	private void delete(Notification n) {
+		open(EditNotification.class, n).findViewById(R.id.editDefaultDelete).performClick();
+		Screens.confirm(null);
+	}
+
 	@Test
 	public void dismissingOneOfTwoFiredRemindersRetiresItsOwnRow() throws Exception {
 		Screens.postText("First", "One", 0, false);
@@ -118,6 +123,39 @@ public class OwnRowTest {
 		dismiss(shadowOf(manager).getNotification(1));
 		assertArrayEquals(new String[] { "false", "false", "false", "true" }, ongoing());
 		assertArrayEquals(new String[] { "Team lunch" }, restored());
+	}
+
+	@Test
+	public void firedRemindersQuickNotesAndABeamedNoteRetireTheirOwnRowsWhenEditedOrDeleted() throws Exception {
+		Screens.postText("Dentist", "Bring the card", 0, false);
+		Screens.postText("Gym bag", "Towel", 0, false);
+		manager.cancelAll();
+		for (int cid = 1; cid <= 2; cid++) {
+			app.sendBroadcast(new Intent(app, AlarmReceiver.class).putExtra("cid", cid));
+			idle();
+		}
+		Screens.postQuick("Milk", "Two litres", 0, false);
+		Screens.postQuick("Speech", "Thank everyone, then the toast, then the cake", 0, false);
+		Robolectric.buildActivity(EditNotification.class, Screens.beam("Tram pass*Zone 2%" + R.drawable.ic_action_bookmark)).setup();
+
+		save(shadowOf(manager).getNotification(3));
+		delete(shadowOf(manager).getNotification(4));
+		save(shadowOf(manager).getNotification(5));
+		delete(shadowOf(manager).getNotification(6));
+		save(shadowOf(manager).getNotification(7));
+		assertEquals(3, shadowOf(manager).size());
+		assertArrayEquals(new String[] { "false", "false", "false", "false", "false", "true", "true", "true" }, ongoing());
+		assertArrayEquals(new String[] { "Dentist", "Milk", "Tram pass" }, restored());
+	}
+
+	@Test
+	public void anEditedNotificationSharesItsOwnTextAfterTheNextPost() throws Exception {
+		Screens.postText("Pay rent", "By Friday", 0, false);
+		save(shadowOf(manager).getNotification(1));
+		Screens.postText("Team lunch", "Noon at the deli", 0, false);
+
+		Intent share = shadowOf(shadowOf(manager).getNotification(1).actions[0].actionIntent).getSavedIntent();
+		assertEquals("By Friday", share.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test

@@ -6,7 +6,11 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -79,5 +83,24 @@ class Screens {
 			tab.findViewById(R.id.addListItem).performClick();
 		}
 		tab.findViewById(R.id.createListNotif).performClick();
+	}
+
+	/** Fills and creates the quick notification form, which then closes. */
+	static QuickNotif postQuick(String title, String content, int priority, boolean ongoing) {
+		QuickNotif form = Robolectric.setupActivity(QuickNotif.class);
+		((EditText) form.findViewById(R.id.quickNotifTitle)).setText(title);
+		((EditText) form.findViewById(R.id.quickNotifContent)).setText(content);
+		((Spinner) form.findViewById(R.id.prioritySpinnerQuickNotif)).setSelection(priority);
+		idle();
+		((CheckBox) form.findViewById(R.id.quickNotifCheckbox)).setChecked(ongoing);
+		form.findViewById(R.id.QuickNotifCreate).performClick();
+		return form;
+	}
+
+	/** The NDEF_DISCOVERED intent that a beam of this payload delivers. */
+	static Intent beam(String payload) {
+		return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType("application/com.garretor.notifpro")
+				.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] { new NdefMessage(
+						NdefRecord.createMime("application/com.garretor.notifpro", payload.getBytes())) });
 	}
 }

@@ -28,7 +28,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.NumberPicker;
-import android.widget.Spinner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,14 +54,7 @@ public class SettingsTest {
 	}
 
 	private Notification quick(String title, String content, int priority, boolean ongoing) {
-		QuickNotif form = Robolectric.setupActivity(QuickNotif.class);
-		((EditText) form.findViewById(R.id.quickNotifTitle)).setText(title);
-		((EditText) form.findViewById(R.id.quickNotifContent)).setText(content);
-		((Spinner) form.findViewById(R.id.prioritySpinnerQuickNotif)).setSelection(priority);
-		idle();
-		((CheckBox) form.findViewById(R.id.quickNotifCheckbox)).setChecked(ongoing);
-		form.findViewById(R.id.QuickNotifCreate).performClick();
-		assertTrue(form.isFinishing());
+		assertTrue(Screens.postQuick(title, content, priority, ongoing).isFinishing());
 		return shadowOf(manager).getAllNotifications().get(shadowOf(manager).size() - 1);
 	}
 
