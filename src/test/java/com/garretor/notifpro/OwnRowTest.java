@@ -77,15 +77,20 @@ public class OwnRowTest {
 		Screens.confirm(null);
 	}
 
-	@Test
-	public void dismissingOneOfTwoFiredRemindersRetiresItsOwnRow() throws Exception {
-		Screens.postText("First", "One", 0, false);
-		Screens.postText("Second", "Two", 0, false);
+	/** Posts two text notifications as rows 1 and 2, clears them and fires both rows' reminders as ids 3 and 4. */
+	private void twoFiredReminders(String title1, String content1, String title2, String content2) {
+		Screens.postText(title1, content1, 0, false);
+		Screens.postText(title2, content2, 0, false);
 		manager.cancelAll();
 		for (int cid = 1; cid <= 2; cid++) {
 			app.sendBroadcast(new Intent(app, AlarmReceiver.class).putExtra("cid", cid));
 			idle();
 		}
+	}
+
+	@Test
+	public void dismissingOneOfTwoFiredRemindersRetiresItsOwnRow() throws Exception {
+		twoFiredReminders("First", "One", "Second", "Two");
 
 		dismiss(shadowOf(manager).getNotification(3));
 		assertArrayEquals(new String[] { "false", "true" }, ongoing());
@@ -127,13 +132,7 @@ public class OwnRowTest {
 
 	@Test
 	public void firedRemindersQuickNotesAndABeamedNoteRetireTheirOwnRowsWhenEditedOrDeleted() throws Exception {
-		Screens.postText("Dentist", "Bring the card", 0, false);
-		Screens.postText("Gym bag", "Towel", 0, false);
-		manager.cancelAll();
-		for (int cid = 1; cid <= 2; cid++) {
-			app.sendBroadcast(new Intent(app, AlarmReceiver.class).putExtra("cid", cid));
-			idle();
-		}
+		twoFiredReminders("Dentist", "Bring the card", "Gym bag", "Towel");
 		Screens.postQuick("Milk", "Two litres", 0, false);
 		Screens.postQuick("Speech", "Thank everyone, then the toast, then the cake", 0, false);
 		Robolectric.buildActivity(EditNotification.class, Screens.beam("Tram pass*Zone 2%" + R.drawable.ic_action_bookmark)).setup();
