@@ -1,6 +1,7 @@
 package com.garretor.notifpro;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
@@ -61,6 +62,20 @@ public class DbHelper extends SQLiteOpenHelper{
 
 		// "if not exists" makes running this statement again harmless.
 		db.execSQL(createDb);
+	}
+
+	/**
+	 * The _id the next insert into comments_table is expected to get: the highest _id plus one, or
+	 * 1, the first _id SQLite gives, on an empty table.
+	 */
+	public long nextId() {
+		Cursor c = getWritableDatabase().rawQuery("SELECT _id from comments_table order by _id DESC limit 1", null);
+		long lastId = 1;
+		if (c.moveToFirst()) {
+			lastId = c.getLong(0) + 1;
+		}
+		c.close();
+		return lastId;
 	}
 
 	@Override

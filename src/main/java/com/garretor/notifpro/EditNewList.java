@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
@@ -341,11 +340,7 @@ public class EditNewList extends FragmentActivity {
 		
 		// The row the save inserts gets the highest _id plus one; the next edit and the delete
 		// intent retire it.
-		Cursor c = db.rawQuery("SELECT _id from comments_table order by _id DESC limit 1", null);
-		long lastId = 1;
-		if (c != null && c.moveToFirst()) {
-			lastId = c.getLong(0)+1;
-		}
+		long lastId = DbHelper.nextId();
 		bundle.putInt("prevCid", (int) lastId);
 		
 		/* Create pending intent to set as content intent*/

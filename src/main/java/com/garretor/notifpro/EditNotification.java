@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -279,13 +278,7 @@ public class EditNotification extends Activity implements NfcAdapter.CreateNdefM
 		}
 
 		// Setting up OnDelete Intent
-		String query = "SELECT _id from comments_table order by _id DESC limit 1";
-		Cursor c = db.rawQuery(query, null);
-		long lastId = 1;
-		if (c != null && c.moveToFirst()) {
-		      lastId = c.getLong(0);
-		      lastId += 1;
-		}
+		long lastId = DbHelper.nextId();
 		
 		/*
 		 *  Bundle our information that we need to send to the activity handling our intent
@@ -470,11 +463,7 @@ public class EditNotification extends Activity implements NfcAdapter.CreateNdefM
 		// whatever priority was set on the builder.
 		bundle.putString("priority", "default");
 		bundle.putBoolean("ongoing", false);
-		Cursor c = db.rawQuery("SELECT _id from comments_table order by _id DESC limit 1", null);
-		long lastId = 1;
-		if (c != null && c.moveToFirst()) {
-			lastId = c.getLong(0) + 1;
-		}
+		long lastId = DbHelper.nextId();
 		bundle.putInt("prevCid", (int)lastId);		// The row inserted below, retired by its edit
 		
 		// What activity to start when the uses taps it

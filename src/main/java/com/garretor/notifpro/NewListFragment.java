@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.graphics.ColorFilter;
@@ -335,12 +334,7 @@ public class NewListFragment extends ListFragment {
 
         // On an empty table lastId stays 1, the first _id SQLite gives. Otherwise it is the highest
         // _id plus one, which assumes the row inserted next gets exactly that id.
-        String query = "SELECT _id from comments_table order by _id DESC limit 1"; // get most recent id added
-        Cursor c = db.rawQuery(query, null);
-        long lastId = 1;
-        if (c != null && c.moveToFirst()) {
-            lastId = (c.getLong(0)+1); //Id to be added
-        }
+        long lastId = DbHelper.nextId(); //Id to be added
     
         bundle.putInt("prevCid", (int) lastId);
         

@@ -8,7 +8,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -202,17 +201,10 @@ public class QuickNotif extends Activity {
 			builder.setPriority(0);
 		priority = bundle.getString("priority");
 		
-		// Find latest cid in db 
-		String query="SELECT _id from comments_table order by _id DESC limit 1";
-		
 		// The next row id is predicted as latest _id + 1, or 1 when the table is empty. For
 		// example, a latest _id of 7 gives 8. It becomes deleteID so the receiver can find the row
 		// inserted after this.
-		Cursor c = db.rawQuery(query, null);
-		long lastId =1;
-		if (c != null && c.moveToFirst()) {
-			lastId = c.getLong(0)+1; //The 0 is the column index, we only have 1 column, so the index is 0
-		}
+		long lastId = DbHelper.nextId();
 		bundle.putInt("prevCid", (int)lastId);
 		
 		// Intents
@@ -284,11 +276,7 @@ public class QuickNotif extends Activity {
 		bundle.putInt("id", settings.getInt("notifID", 1));
 		bundle.putBoolean("ongoing", isOngoing.isChecked());
 		// As in getDefault, prevCid and the delete intent carry the _id of the row inserted below.
-		Cursor c = db.rawQuery("SELECT _id from comments_table order by _id DESC limit 1", null);
-		long lastId =1;
-		if (c != null && c.moveToFirst()) {
-			lastId = c.getLong(0)+1;
-		}
+		long lastId = DbHelper.nextId();
 		bundle.putInt("prevCid", (int)lastId);
 		// Intents
 		Intent notificationIntent = new Intent(this, EditNotification.class);

@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -128,13 +127,7 @@ public class Share extends MainActivity {
 		
 		// Computed before the insert below, so latest _id + 1 is the id the new row is expected to
 		// receive; an empty table gives 1.
-		String query="SELECT _id from comments_table order by _id DESC limit 1";
-		
-		Cursor c = db.rawQuery(query, null);
-		long lastId =1;
-		if (c != null && c.moveToFirst()) {
-		lastId = c.getLong(0)+1; //The 0 is the column index, we only have 1 column, so the index is 0
-		}
+		long lastId = DbHelper.nextId();
 		
 		Intent deleteIntent = new Intent(this, NotifDeletedReceiver.class);
 		deleteIntent.putExtra("deleteID", (int)lastId);
