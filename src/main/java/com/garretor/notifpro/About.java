@@ -100,7 +100,7 @@ public class About extends Activity {
 		
 		
 		final Intent sendFeedback = new Intent(Intent.ACTION_SEND);
-		sendFeedback.setType("plain/text");
+		sendFeedback.setType("text/plain");
 		sendFeedback.putExtra(Intent.EXTRA_EMAIL, new String[] { "feedback@exampleapp.example" });
 		sendFeedback.putExtra(Intent.EXTRA_SUBJECT, "Notif Feedback");
 		sendFeedbackButton.setOnClickListener(new View.OnClickListener()  {

@@ -86,9 +86,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         		null, null, null,  "_id" + " DESC");
 
         
-        if (c != null) { 
-        	// Only the first row is read.
-        	c.moveToFirst();
+        // Only the first row is read; a cid with no row posts nothing.
+        if (c != null && c.moveToFirst()) { 
             title = c.getString(c.getColumnIndex("title"));
             content = c.getString(c.getColumnIndex("content"));
             type = c.getString(c.getColumnIndex("name"));
@@ -105,6 +104,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                 createNotif(ctx);
             } else { createListNotif(ctx); }
         }
+        c.close();
+        DbHelper.close();
     }
     
     void createNotif(Context ctx) {
@@ -185,7 +186,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		boolean xpinned = false;
 		if(pinned.equals("true")) { xpinned = true; }
 		// An ongoing notification cannot be swiped away.
-		if(xpinned) noti.flags = Notification.FLAG_ONGOING_EVENT;
+		if(xpinned) noti.flags |= Notification.FLAG_ONGOING_EVENT;
 		
 		sendNotification(noti, ctx);
 	}

@@ -81,12 +81,11 @@ public class DbHelper extends SQLiteOpenHelper{
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		Log.i("Notif", "onUpgrade()");
-		// An upgrade discards every stored row.
+		// An upgrade discards every stored row and creates the table again, pinned column included.
 		db.execSQL("drop table " + TABLE_NAME);
 		
 		if (newVersion > oldVersion)
-		db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + PINNED + 
-				" INT DEFAULT 'false'");
+		onCreate(db);
 	}
 
 }

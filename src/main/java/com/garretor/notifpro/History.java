@@ -431,7 +431,7 @@ public class History extends ListActivity implements UndoBarController.UndoListe
 		manager.notify(NOTIF_REF++, notif);
 
 		// get the shared preferences
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_WORLD_READABLE);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor    = settings.edit();
 
 		// Store the incremented reference ID
@@ -479,7 +479,7 @@ public class History extends ListActivity implements UndoBarController.UndoListe
 	protected void onPause() {
 		super.onPause();
 		// get the shared preferences
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_WORLD_READABLE);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		// Save the currently used notification reference ID
@@ -491,11 +491,19 @@ public class History extends ListActivity implements UndoBarController.UndoListe
 	protected void onStop() {
 		super.onStop();
 		// get the shared preferences
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_WORLD_READABLE);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		// Save the currently used notification reference ID
 		editor.putInt("notifID", NOTIF_REF);
 		editor.commit();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The list's cursor and the database stay open as long as the screen.
+		adapter.getCursor().close();
+		DbHelper.close();
 	}
 }

@@ -83,6 +83,7 @@ public class MySystemService extends BroadcastReceiver {
 		}
 
 		c.close();
+		DbHelper.close();
 		
 		if (quickNotifTrue) {
 			Intent clearBroadcast = new Intent(context, Util.class);
@@ -306,7 +307,7 @@ public class MySystemService extends BroadcastReceiver {
 	private void sendNotification(Notification notif) {
 		manager.notify(NOTIF_REF++, notif);
 		SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME,
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("notifID", NOTIF_REF);
 		editor.commit();

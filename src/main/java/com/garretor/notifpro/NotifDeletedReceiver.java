@@ -31,5 +31,6 @@ public class NotifDeletedReceiver extends BroadcastReceiver {// This class handl
         String[] selectionArgs = { String.valueOf(id) };
         
         db.update("comments_table", values, selection, selectionArgs);
+        DbHelper.close();
     }
 }

@@ -182,6 +182,16 @@ public class EditAndRestoreTest {
 	}
 
 	@Test
+	public void anUpgradeDiscardsTheRowsAndCreatesTheTableAgain() {
+		insert("text", "Old", "Row", "true", "false", "default");
+		DbHelper helper = new DbHelper(app);
+		helper.onUpgrade(helper.getWritableDatabase(), DbHelper.VERSION, DbHelper.VERSION + 1);
+		Cursor c = rows(app);
+		assertEquals(0, c.getCount());
+		assertTrue(c.getColumnIndex("pinned") >= 0);
+	}
+
+	@Test
 	public void bootRestoresOngoingRowsAsBigTextAndInboxWithTheQuickNotification() {
 		insert("text", "Pinned text", "Stays", "true", "true", "max");
 		insert("list", "Open list", "a, b, c", "true", "false", "min");

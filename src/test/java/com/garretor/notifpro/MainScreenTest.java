@@ -15,6 +15,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -169,7 +170,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void aReminderIsScheduledForThePickedMinuteAndPostsItsRowWhenItFires() throws Exception {
+	public void aReminderIsScheduledForThePickedMinuteAndPostsItsRowWhenItFiresAndAnAlarmWithNoRowPostsNothing() throws Exception {
 		Calendar when = Calendar.getInstance();
 		when.add(Calendar.DAY_OF_MONTH, 1);
 		when.set(Calendar.HOUR_OF_DAY, 9);
@@ -191,6 +192,10 @@ public class MainScreenTest {
 		idle();
 		assertEquals(1, shadowOf(manager).size());
 		assertEquals("Dentist", title(shadowOf(manager).getAllNotifications().get(0)));
+
+		main.sendBroadcast(new Intent(main, AlarmReceiver.class).putExtra("cid", 2));
+		idle();
+		assertEquals(1, shadowOf(manager).size());
 	}
 
 	@Test
