@@ -576,8 +576,16 @@ public class BigPictureFragment extends BaseFragment {
 				// column.
 				selectedImagePath = getPath(selectedImageUri);
 				System.out.println("Image path: " + selectedImagePath);
+				// A large photo is decoded subsampled, no smaller than the 500dp it is scaled to.
+				BitmapFactory.Options bounds = new BitmapFactory.Options();
+				bounds.inJustDecodeBounds = true;
+				BitmapFactory.decodeFile(selectedImagePath, bounds);
+				bounds.inSampleSize = Math.max(bounds.outWidth, bounds.outHeight) / dpToPx(500);
+				bounds.inJustDecodeBounds = false;
 				Bitmap bitmapBoy = BitmapFactory.
-				decodeFile(selectedImagePath); //DECODE BITMAP
+				decodeFile(selectedImagePath, bounds); //DECODE BITMAP
+				// A row with no file, or a file that is no image, keeps the picture shown.
+				if (bitmapBoy == null) break;
 				int width = bitmapBoy.getWidth();
 				int height = bitmapBoy.getHeight();
 				// Scales to fit a square of 500dp while keeping the aspect ratio. At density 2,
@@ -746,7 +754,9 @@ public class BigPictureFragment extends BaseFragment {
 				getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		// Only the first row is read, so the query must return at least one row.
 		cursor.moveToFirst();
-		return cursor.getString(column_index);
+		String path = cursor.getString(column_index);
+		cursor.close();
+		return path;
 	}
 
 }

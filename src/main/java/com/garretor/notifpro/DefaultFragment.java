@@ -145,7 +145,7 @@ public class DefaultFragment extends BaseFragment implements TimePickerDialogFra
                         // them as 12-hour text. For example, hour 9 and minute 5 give "9:5", shown
                         // as "9:05 AM". The alarm uses cal, not this text.
                         String _24HourTime = pickedHour + ":" + pickedMinute;
-                        SimpleDateFormat _24HourSDF = new SimpleDateFormat("hh:mm");
+                        SimpleDateFormat _24HourSDF = new SimpleDateFormat("HH:mm");
                         Date _24HourDt = null;
                         try {
                             _24HourDt = _24HourSDF.parse(_24HourTime);
@@ -482,6 +482,13 @@ public class DefaultFragment extends BaseFragment implements TimePickerDialogFra
         notifActions =  mySharedPreferences.getBoolean("pref_notif_actions", true);
     }
 
+    // The database opened in onCreateView closes with the view.
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        DbHelper.close();
+    }
+
     /**
      * Any open "dialog" fragment is removed first, so at most one icon chooser is shown.
      * addToBackStack lets Back undo the transaction. mStackLevel is local, so it is always 1.
@@ -601,6 +608,7 @@ public class DefaultFragment extends BaseFragment implements TimePickerDialogFra
         if (c != null && c.moveToFirst()) {
             lastId = c.getLong(0) + 1; //The 0 is the column index, we only have 1 column, so the index is 0
         }
+        c.close();
 
         bundle.putInt("prevCid",(int)lastId);
 
@@ -696,7 +704,7 @@ public class DefaultFragment extends BaseFragment implements TimePickerDialogFra
     public void onDialogTimeSet(int reference, int hourOfDay, int minute) {
 
         String _24HourTime = hourOfDay + ":" + minute;
-        SimpleDateFormat _24HourSDF = new SimpleDateFormat("hh:mm");
+        SimpleDateFormat _24HourSDF = new SimpleDateFormat("HH:mm");
         Date _24HourDt = null;
         try {
             _24HourDt = _24HourSDF.parse(_24HourTime);

@@ -463,6 +463,13 @@ public class NewListFragment extends ListFragment {
                 true); // Whether to show notification actions
     }
 
+    // The database opened in onCreateView closes with the view.
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        DbHelper.close();
+    }
+
     // Enable the add and create buttons as text and items are entered
     TextWatcher watcher = new TextWatcher() {
         public void afterTextChanged(Editable s) {

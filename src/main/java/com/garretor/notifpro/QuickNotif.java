@@ -255,9 +255,8 @@ public class QuickNotif extends Activity {
 			   .setTicker(getResources().getString(R.string.ticker_text_default));
 		
 		Notification n = null;
-		SharedPreferences m = PreferenceManager.getDefaultSharedPreferences(this);
-		// Priority here comes from the default preferences and falls back to "default" when unset.
-		priority = m.getString("priority", "default");
+		// Priority comes from the spinner's label, as in getDefault; any other label gives "default".
+		priority = item.equals("Maximum") ? "max" : item.equals("Minimum (hides icon)") ? "min" : "default";
 		
 		if(priority.equals("default"))
 		    builder.setPriority(0);
@@ -310,10 +309,16 @@ public class QuickNotif extends Activity {
 		// is posted and 6 is stored for the next one.
 		manager.notify(NOTIF_REF++, notif);
 		// Update Id
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_WORLD_READABLE);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("notifID", NOTIF_REF);
 		editor.commit();
 		Log.i("Notif","Id = "+NOTIF_REF);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		DbHelper.close();
 	}
 }

@@ -91,6 +91,12 @@ public class Share extends MainActivity {
         }
     }
     
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		DbHelper.close();
+	}
+    
     // Shared images are read but not used yet
     void handleSendImage(Intent intent) {
         Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);

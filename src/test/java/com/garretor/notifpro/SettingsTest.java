@@ -59,14 +59,14 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void theQuickFormUsesTheSpinnerUpToThirtyCharactersAndThePrioritySettingPastThem() {
+	public void theQuickFormUsesTheSpinnerAndNotTheSharePrioritySettingForShortAndLongNotes() {
 		prefs.edit().putString("priority", "min").commit();
 		Notification shortOne = quick("Short", "123456789012345678901234567890", 1, false);
 		assertEquals(Notification.PRIORITY_MAX, shortOne.priority);
 		assertEquals(0, shortOne.flags & Notification.FLAG_ONGOING_EVENT);
 
 		Notification longOne = quick("Long", "1234567890123456789012345678901", 1, true);
-		assertEquals(Notification.PRIORITY_MIN, longOne.priority);
+		assertEquals(Notification.PRIORITY_MAX, longOne.priority);
 		assertTrue((longOne.flags & Notification.FLAG_ONGOING_EVENT) != 0);
 		Intent tap = shadowOf(longOne.contentIntent).getSavedIntent();
 		assertEquals(EditNotification.class.getName(), tap.getComponent().getClassName());
@@ -80,7 +80,7 @@ public class SettingsTest {
 		c.moveToNext();
 		assertEquals("Long", column(c, "title"));
 		assertEquals("true", column(c, "pinned"));
-		assertEquals("min", column(c, "priority"));
+		assertEquals("max", column(c, "priority"));
 	}
 
 	@Test
