@@ -45,6 +45,8 @@ public class DSLVFragment extends ListFragment {
 		Bundle args = new Bundle();
 		args.putStringArray("items", items);
 		f.setArguments(args);
+		// Kept across a rotation, so the options EditNewList set on it stay.
+		f.setRetainInstance(true);
 		return f;
 	}
 

@@ -112,7 +112,15 @@ public class EditNewList extends FragmentActivity {
 			getFragmentManager().beginTransaction()
 					.add(R.id.test_bed, getNewDslvFragment(items), "Notif")
 					.commit();
+		} else {
+			f = (DSLVFragment) getFragmentManager().findFragmentByTag("Notif");
 		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		DbHelper.close();
 	}
 	
 	@Override

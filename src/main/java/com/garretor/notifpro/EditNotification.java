@@ -238,6 +238,12 @@ public class EditNotification extends Activity implements NfcAdapter.CreateNdefM
 	}
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		DbHelper.close();
+	}
+	
+	@Override
 	public void onNewIntent(Intent intent) {
 		// onResume runs after this, and it reads getIntent(), so the new intent must replace the
 		// old one first.

@@ -29,6 +29,8 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.mobeta.android.dslv.DragSortListView;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -201,6 +203,19 @@ public class ListTest {
 		shadowOf(editor).clickMenuItem(R.id.menu_list_save);
 
 		assertArrayEquals(new CharSequence[] { "bread", "milk" }, lines(shadowOf(manager).getNotification(1)));
+	}
+
+	@Test
+	public void afterARotationTheEditorStillSortsAndAddsItems() {
+		Intent tap = shadowOf(buildMilkEggsBread().contentIntent).getSavedIntent();
+		EditNewList editor = Robolectric.buildActivity(EditNewList.class, tap).setup().recreate().get();
+		DSLVFragment list = (DSLVFragment) editor.getFragmentManager().findFragmentByTag("Notif");
+		assertTrue(((DragSortListView) list.getListView()).isDragEnabled());
+
+		shadowOf(editor).clickMenuItem(R.id.menu_list_add);
+		confirm("butter");
+		shadowOf(editor).clickMenuItem(R.id.menu_list_save);
+		assertArrayEquals(new CharSequence[] { "milk", "Eggs", "bread", "butter" }, lines(shadowOf(manager).getNotification(1)));
 	}
 
 	@Test
