@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Vibrator;
@@ -53,7 +54,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     {
     	Log.i("Notif", "Alarm received");
     	myVibrator =  (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
-    	settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+    	settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 
     	// Read from MyPrefsFile, starting at 1. sendNotification advances and stores it, so each
@@ -139,7 +140,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		if(vibratePref) builder.setVibrate(vibratePattern);
 		if(soundPref) builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 		// Cyan LED, on for 750 ms and off for 1000 ms.
-		if(ledPref) builder.setLights(0xFF00FFFF, 750, 1000);
+		if(ledPref) builder.setLights(Color.CYAN, 750, 1000);
 		
 		Intent i = new Intent(ctx, NotifDeletedReceiver.class);
 		i.putExtra("deleteID", cid);

@@ -89,7 +89,6 @@ public class BigPictureFragment extends BaseFragment {
 	private final static int TAKE_PHOTO = 7;
 	private File mImage;
 
-	private static final int RESULT_OK = -1;
 	private static final int SELECT_PICTURE = 69;
 	private String selectedImagePath;
 	private Uri selectedImageUri;
@@ -496,7 +495,7 @@ public class BigPictureFragment extends BaseFragment {
 
 
 		SharedPreferences settings = mContext.
-				getSharedPreferences("MyPrefsFile", 0);  //SHARED PREF KEEPS TRACK OF NOTIF IDs
+				getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);  //SHARED PREF KEEPS TRACK OF NOTIF IDs
 
 		Bundle bigPicBundle = new Bundle();
 
@@ -563,8 +562,8 @@ public class BigPictureFragment extends BaseFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.i("Notif", "onActivityResult");
-		// -1 equals Activity.RESULT_OK; a cancelled pick or capture leaves the image unchanged.
-		if (resultCode == RESULT_OK) {
+		// A cancelled pick or capture leaves the image unchanged.
+		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 			case TAKE_PHOTO:
 				Bitmap thumbnail = (Bitmap) data.getExtras().get("data");

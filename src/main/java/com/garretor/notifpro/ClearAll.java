@@ -18,7 +18,7 @@ public class ClearAll extends Activity {
 		super.onCreate(savedInstanceState);
 
 		NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		int next = getSharedPreferences("MyPrefsFile", 0).getInt("notifID", 1);
+		int next = getSharedPreferences("MyPrefsFile", MODE_PRIVATE).getInt("notifID", 1);
 		for (int id = 1; id < next; id++) {
 			manager.cancel(id);
 		}

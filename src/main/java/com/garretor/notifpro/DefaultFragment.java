@@ -560,7 +560,7 @@ public class DefaultFragment extends BaseFragment implements TimePickerDialogFra
         bundle.putString("title", defaultTitleAutoCompleteTextView.getText().toString());
         bundle.putString("content", editTextDefaultContent.getText().toString());
         SharedPreferences settings = mContext.getSharedPreferences(
-                "MyPrefsFile", 0);
+                "MyPrefsFile", Context.MODE_PRIVATE);
         // A null iconID falls back to the bookmark icon, as with the small and large icons above.
         if (iconID == null)
             bundle.putInt("icon", R.drawable.ic_action_bookmark);
@@ -655,7 +655,7 @@ public class DefaultFragment extends BaseFragment implements TimePickerDialogFra
     private int getID() {
 
         SharedPreferences settings = mContext.getSharedPreferences(
-                "MyPrefsFile", 0);
+                "MyPrefsFile", Context.MODE_PRIVATE);
         return settings.getInt("notifID", 0);
 
     }

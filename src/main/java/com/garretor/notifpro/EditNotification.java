@@ -303,7 +303,7 @@ public class EditNotification extends Activity implements NfcAdapter.CreateNdefM
 		notificationIntent.putExtras(newBundle);									// Add the extras we declared above.
 		// Using notifID as the request code keeps one PendingIntent per notification, so different
 		// notifications do not share extras.
-		PendingIntent contentIntent = PendingIntent.getActivity(this, notifID, notificationIntent, 0x08000000);			// Exports our notification (intent) to another application so that it may fill it in.
+		PendingIntent contentIntent = PendingIntent.getActivity(this, notifID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);			// Exports our notification (intent) to another application so that it may fill it in.
 		theBuilder.setContentIntent(contentIntent);									// Sets the pending intent to be launched when the notification is clicked.
 		
 		// Setting up OnDelete Intent cont.
@@ -428,7 +428,7 @@ public class EditNotification extends Activity implements NfcAdapter.CreateNdefM
 	
 	@SuppressWarnings("deprecation")
 	private void createNotif(String title, String content, int icon) {
-		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 		
 		// id is already declared in the global int, but needs to be incremented.
 		int id = settings.getInt("notifID", 1);
@@ -481,7 +481,7 @@ public class EditNotification extends Activity implements NfcAdapter.CreateNdefM
 		// contentIntent is the "pending intent" that is launched when the user clicks the expanded notification
 		// When user taps our notification we start our activity ("EditNotification") with the intent above, which
 		// has all our information in the extras.
-		PendingIntent pi = PendingIntent.getActivity(this, id, intent, 0x08000000);
+		PendingIntent pi = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		builder.setContentIntent(pi);							// Set the "pending intent" to be launched when the notification is clicked (by the user).
 				
@@ -491,7 +491,7 @@ public class EditNotification extends Activity implements NfcAdapter.CreateNdefM
 		Log.i("Notif", "Delete intent id: " + lastId);
 		builder.setDeleteIntent(
 		    PendingIntent.getBroadcast(this, settings.getInt("notifID", 1), 
-		    deleteIntent,  0x08000000));
+		    deleteIntent,  PendingIntent.FLAG_UPDATE_CURRENT));
 
 		// Add the action button to our notification
 		int notif_ref = settings.getInt("notifID", 1);

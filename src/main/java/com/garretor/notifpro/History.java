@@ -70,7 +70,7 @@ public class History extends ListActivity implements UndoBarController.UndoListe
 		manager  = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 		// get the shared preferences
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
 		// get the default shared preferences
 		mySharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);

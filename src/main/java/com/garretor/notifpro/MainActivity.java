@@ -69,7 +69,7 @@ public class MainActivity extends FragmentActivity {
 	 * kept, because the tabs put the same stored value into the notification's extras.
 	 */
 	public void sendNotification(Notification notif) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		int NOTIF_REF = settings.getInt("notifID", 1);
 		manager.notify(NOTIF_REF++, notif);
 		SharedPreferences.Editor editor = settings.edit();

@@ -38,7 +38,7 @@ public class MySystemService extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		settings = context.getSharedPreferences(PREFS_NAME, 0);
+		settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		boolean quickNotifTrue = prefs.getBoolean("pref_quick_notif", false);
 
 		ctx = context;

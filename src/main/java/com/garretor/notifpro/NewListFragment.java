@@ -300,7 +300,7 @@ public class NewListFragment extends ListFragment {
         // notifID (default 1) is the request code for all three PendingIntents below. With
         // FLAG_UPDATE_CURRENT, a matching PendingIntent under the same code has its extras
         // replaced.
-        SharedPreferences settings = mContext.getSharedPreferences("MyPrefsFile", 0);
+        SharedPreferences settings = mContext.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 
         // Pass item data to the EditNewList activity
         String[] items = listItems.toArray(new String[listItems.size()]);

@@ -55,7 +55,7 @@ public class QuickNotif extends Activity {
 		DbHelper = new DbHelper(this);
 		db = DbHelper.getWritableDatabase();
 		
-		settings = getSharedPreferences(PREFS_NAME, 0);
+		settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// NOTIF_REF is the next notification id. It starts at 1 and is kept under "notifID", so
 		// ids keep rising across launches.
 		NOTIF_REF = settings.getInt("notifID", 1);
@@ -183,22 +183,22 @@ public class QuickNotif extends Activity {
 		bundle.putInt("id", settings.getInt("notifID", 1));
 		bundle.putBoolean("ongoing", isOngoing.isChecked());
 		
-		// Unknown labels fall back to priority 0, and the bundle keeps the raw label as
+		// Unknown labels fall back to PRIORITY_DEFAULT, and the bundle keeps the raw label as
 		// "priority".
 		if(item.equals("Normal")){
-			builder.setPriority(0);
+			builder.setPriority(Notification.PRIORITY_DEFAULT);
 		    bundle.putString("priority", "default");
 		}
 		else if(item.equals("Maximum")){
-			builder.setPriority(2);
+			builder.setPriority(Notification.PRIORITY_MAX);
 			bundle.putString("priority", "max");
 		}
 		else if(item.equals("Minimum (hides icon)")){
-			builder.setPriority(-2);
+			builder.setPriority(Notification.PRIORITY_MIN);
 			bundle.putString("priority", "min");
 		}
 		else 
-			builder.setPriority(0);
+			builder.setPriority(Notification.PRIORITY_DEFAULT);
 		priority = bundle.getString("priority");
 		
 		// The next row id is predicted as latest _id + 1, or 1 when the table is empty. For
@@ -259,13 +259,13 @@ public class QuickNotif extends Activity {
 		priority = item.equals("Maximum") ? "max" : item.equals("Minimum (hides icon)") ? "min" : "default";
 		
 		if(priority.equals("default"))
-		    builder.setPriority(0);
+		    builder.setPriority(Notification.PRIORITY_DEFAULT);
 		else if(priority.equals("max"))
-			builder.setPriority(2);
+			builder.setPriority(Notification.PRIORITY_MAX);
 		else if(priority.equals("min"))
-			builder.setPriority(-2);
+			builder.setPriority(Notification.PRIORITY_MIN);
 		else 
-			builder.setPriority(0);
+			builder.setPriority(Notification.PRIORITY_DEFAULT);
 			
 		Bundle bundle = new Bundle();
 		bundle.putString("title", title.getText().toString());

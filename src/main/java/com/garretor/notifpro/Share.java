@@ -34,7 +34,7 @@ public class Share extends MainActivity {
 		
 		SharedPreferences mySharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		
-		settings = getSharedPreferences("MyPrefsFile", 0);
+		settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 		// Uses the same "notifID" counter in "MyPrefsFile" as QuickNotif, so ids from both screens
 		// come from one sequence.
 		NOTIF_REF = settings.getInt("notifID", 1);
@@ -121,13 +121,13 @@ public class Share extends MainActivity {
 		String priority = m.getString("priority", "default");
 		
 		if(priority.equals("default"))
-			builder.setPriority(0);
+			builder.setPriority(Notification.PRIORITY_DEFAULT);
 		else if(priority.equals("max"))
-			builder.setPriority(2);
+			builder.setPriority(Notification.PRIORITY_MAX);
 		else if(priority.equals("min"))
-			builder.setPriority(-2);
+			builder.setPriority(Notification.PRIORITY_MIN);
 		else 
-			builder.setPriority(0);
+			builder.setPriority(Notification.PRIORITY_DEFAULT);
 			
 		boolean ongoing = m.getBoolean("ongoing_default", false);
 		
