@@ -64,7 +64,7 @@ public class About extends Activity {
 
 		// Layers paint in array order, so actionbar_bottom is drawn over the opaque orange colour.
 		Drawable d = new ColorDrawable(0xfffa6900);
-        Drawable d1 = (Drawable) getResources().getDrawable(R.drawable.actionbar_bottom);
+        Drawable d1 = getResources().getDrawable(R.drawable.actionbar_bottom);
           
         LayerDrawable ld = new LayerDrawable(new Drawable[] { d, d1 } );           
 

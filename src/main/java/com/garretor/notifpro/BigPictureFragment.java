@@ -732,7 +732,7 @@ public class BigPictureFragment extends BaseFragment {
 		float density = mContext.getResources().
 				getDisplayMetrics().density;
 		// 500dp at density 1.5 gives 750 px.
-		return Math.round((float)dp * density);
+		return Math.round(dp * density);
 	}
 
 	private void showCrouton() {

@@ -88,7 +88,7 @@ public class History extends ListActivity implements UndoBarController.UndoListe
 		db           = DbHelper.getWritableDatabase();
 
 		// Get the list view
-		lv           = (ListView) getListView();
+		lv           = getListView();
 
 		// Initialize the Undo Bar with listener
 		mUndoBarController   =  new UndoBarController(findViewById(R.id.undobar), this);

@@ -224,7 +224,7 @@ public class IconDialogFragment extends DialogFragment {
 			}
 			// Set on every call, because a recycled view still shows the icon of the position it
 			// last held.
-			imageView.setImageResource((imageIconDatabase[position]));
+			imageView.setImageResource(imageIconDatabase[position]);
 			return imageView;
 		}
 	}

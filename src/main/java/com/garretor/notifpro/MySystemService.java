@@ -137,7 +137,7 @@ public class MySystemService extends BroadcastReceiver {
 	               		.setContentIntent(quickNotif)
 	               		.build();
 					
-					(notification).flags = Notification.FLAG_ONGOING_EVENT;
+					notification.flags = Notification.FLAG_ONGOING_EVENT;
 					
 					manager.notify(999, notification);
 				}
@@ -154,7 +154,7 @@ public class MySystemService extends BroadcastReceiver {
 		bundle.putString("title", title);
 		bundle.putString("content", content);
 		bundle.putString("priority", priority);
-		bundle.putBoolean("ongoing", (pinned.equals("true") ? true : false));
+		bundle.putBoolean("ongoing", pinned.equals("true"));
 		bundle.putInt("icon", icon);
 		bundle.putInt("id", NOTIF_REF);
 		bundle.putInt("prevCid", cid);
@@ -204,7 +204,7 @@ public class MySystemService extends BroadcastReceiver {
 
 		// Assignment drops any other flags the build set.
 		if (pinned.equals("true"))
-			(noti).flags = Notification.FLAG_ONGOING_EVENT;
+			noti.flags = Notification.FLAG_ONGOING_EVENT;
 
 		sendNotification(noti);
 
@@ -231,7 +231,7 @@ public class MySystemService extends BroadcastReceiver {
 		bundle.putInt("iconID", icon);
 		bundle.putInt("id", NOTIF_REF);
 		bundle.putString("priority", priority);
-		bundle.putBoolean("ongoing", (pinned.equals("true") ? true : false));
+		bundle.putBoolean("ongoing", pinned.equals("true"));
 		bundle.putInt("prevCid", cid);
 		intent.putExtras(bundle);
 
@@ -286,7 +286,7 @@ public class MySystemService extends BroadcastReceiver {
 		Notification no = noti.build();
 
 		if (pinned.equals("true"))
-			(no).flags = Notification.FLAG_ONGOING_EVENT;
+			no.flags = Notification.FLAG_ONGOING_EVENT;
 
 		sendNotification(no);
 	}

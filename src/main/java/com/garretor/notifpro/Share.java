@@ -99,7 +99,7 @@ public class Share extends MainActivity {
     
     // Shared images are read but not used yet
     void handleSendImage(Intent intent) {
-        Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
     }
     
     void handleSendMultipleImages(Intent intent) {
