@@ -114,13 +114,13 @@ public class AlarmReceiver extends BroadcastReceiver {
     	Intent notifyIntent = new Intent(ctx, EditNotification.class);
 
 		Bundle data = new Bundle();
-		boolean x = false;
+		boolean ongoingExtra = false;
 		// The pinned flag is stored as the string "true". Anything else counts as false.
-		if(pinned.equals("true")) { x = true; }
+		if(pinned.equals("true")) { ongoingExtra = true; }
 		data.putString("title", title);
 		data.putString("content", content);
 		data.putString("priority", priority);
-		data.putBoolean("ongoing", x);
+		data.putBoolean("ongoing", ongoingExtra);
 		data.putInt("icon", iconID);
 		data.putInt("id", NOTIF_REF);
 		data.putInt("prevCid", cid);
@@ -184,10 +184,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 		
 		// When expanded, the notification shows the full content.
 		Notification noti = new Notification.BigTextStyle(builder).bigText(content).setBigContentTitle(title).build();
-		boolean xpinned = false;
-		if(pinned.equals("true")) { xpinned = true; }
+		boolean isPinned = false;
+		if(pinned.equals("true")) { isPinned = true; }
 		// An ongoing notification cannot be swiped away.
-		if(xpinned) noti.flags |= Notification.FLAG_ONGOING_EVENT;
+		if(isPinned) noti.flags |= Notification.FLAG_ONGOING_EVENT;
 		
 		sendNotification(noti, ctx);
 	}

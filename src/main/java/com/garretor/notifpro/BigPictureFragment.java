@@ -581,12 +581,12 @@ public class BigPictureFragment extends BaseFragment {
 				BitmapFactory.decodeFile(selectedImagePath, bounds);
 				bounds.inSampleSize = Math.max(bounds.outWidth, bounds.outHeight) / dpToPx(500);
 				bounds.inJustDecodeBounds = false;
-				Bitmap bitmapBoy = BitmapFactory.
+				Bitmap bitmap = BitmapFactory.
 				decodeFile(selectedImagePath, bounds); //DECODE BITMAP
 				// A row with no file, or a file that is no image, keeps the picture shown.
-				if (bitmapBoy == null) break;
-				int width = bitmapBoy.getWidth();
-				int height = bitmapBoy.getHeight();
+				if (bitmap == null) break;
+				int width = bitmap.getWidth();
+				int height = bitmap.getHeight();
 				// Scales to fit a square of 500dp while keeping the aspect ratio. At density 2,
 				// newWidth is 1000; a 4000x2000 image gives 0.25 and 0.5, the smaller 0.25 wins,
 				// giving 1000x500. Smaller images are enlarged.
@@ -606,7 +606,7 @@ public class BigPictureFragment extends BaseFragment {
 
 				// "RECREATE" THE NEW BITMAP
 				Bitmap resizedBitmap = Bitmap.createBitmap(
-						bitmapBoy, 0, 0, width, height, matrix, true);
+						bitmap, 0, 0, width, height, matrix, true);
 				resizedBitmap.getWidth();
 				resizedBitmap.getHeight();
 				BitmapDrawable b = new BitmapDrawable(

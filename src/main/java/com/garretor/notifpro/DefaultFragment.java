@@ -187,22 +187,22 @@ public class DefaultFragment extends BaseFragment implements TimePickerDialogFra
 
                         // The labels must match the R.array.priorities text exactly. Any other
                         // label keeps "default".
-                        String x = "default";
+                        String priority = "default";
 
                         if (item.equals("Default")) {
 
-                            x = "default";
+                            priority = "default";
 
                         } else if (item.equals("Maximum")) {
 
-                            x = "max";
+                            priority = "max";
 
                         } else if (item.equals("Minimum (hides icon)")) {
 
-                            x = "min";
+                            priority = "min";
                         }
 
-                        cv.put("priority", x);
+                        cv.put("priority", priority);
 
                         db.insert("comments_table", null, cv);
 
@@ -252,22 +252,22 @@ public class DefaultFragment extends BaseFragment implements TimePickerDialogFra
                     cv.put("there", "on");
                     cv.put("pinned", onGoing);
 
-                    String x = "default";
+                    String priority = "default";
 
                     if (item.equals("Default")) {
 
-                        x = "default";
+                        priority = "default";
 
                     } else if (item.equals("Maximum")) {
 
-                        x = "max";
+                        priority = "max";
 
                     } else if (item.equals("Minimum (hides icon)")) {
 
-                        x = "min";
+                        priority = "min";
                     }
 
-                    cv.put("priority", x);
+                    cv.put("priority", priority);
 
                     db.insert("comments_table", null, cv);
 
@@ -400,7 +400,7 @@ public class DefaultFragment extends BaseFragment implements TimePickerDialogFra
                     }
                 });
 
-        final DatePickerDialog.OnDateSetListener listener3 = new DatePickerDialog.OnDateSetListener() {
+        final DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
 
             @Override
             public void onDateSet(DatePickerDialog datePickerDialog, int year, int month, int day) {
@@ -414,7 +414,7 @@ public class DefaultFragment extends BaseFragment implements TimePickerDialogFra
         };
 
         final DatePickerDialog datePickerDialog = new DatePickerDialog();
-        datePickerDialog.initialize(listener3, cYear, cMonth, cDay, true);
+        datePickerDialog.initialize(dateSetListener, cYear, cMonth, cDay, true);
 
         datePickerText.setOnClickListener(new View.OnClickListener() {
 
@@ -629,13 +629,13 @@ public class DefaultFragment extends BaseFragment implements TimePickerDialogFra
 
         builder.setDeleteIntent(pendingDeleteIntent);
 
-        Intent share_1 = new Intent(android.content.Intent.ACTION_SEND);
-        share_1.setType("text/plain");
-        share_1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-        share_1.putExtra(android.content.Intent.EXTRA_SUBJECT, defaultTitleAutoCompleteTextView.getText().toString());
-        share_1.putExtra(android.content.Intent.EXTRA_TEXT, editTextDefaultContent.getText().toString());
+        Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+        sendIntent.setType("text/plain");
+        sendIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+        sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, defaultTitleAutoCompleteTextView.getText().toString());
+        sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, editTextDefaultContent.getText().toString());
 
-        PendingIntent shareIntent = PendingIntent.getActivity(mContext, settings.getInt("notifID", 1), share_1, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent shareIntent = PendingIntent.getActivity(mContext, settings.getInt("notifID", 1), sendIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         
         // notifActions is re-read in onResume, so changes made in settings apply without
         // recreating the view.

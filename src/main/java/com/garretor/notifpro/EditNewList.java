@@ -176,8 +176,8 @@ public class EditNewList extends FragmentActivity {
 		   		
 		   		/* Convert String ArrayList to String[] result to hand to
 		   		 * convertArrayToString method */
-				String[] xyz = new String[newestListItems.size()];
-				cv.put("content", convertArrayToString(newestListItems.toArray(xyz)));
+				String[] itemArray = new String[newestListItems.size()];
+				cv.put("content", convertArrayToString(newestListItems.toArray(itemArray)));
 				
 				
 				/* Set new cv */

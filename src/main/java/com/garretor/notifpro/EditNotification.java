@@ -417,12 +417,12 @@ public class EditNotification extends Activity implements NfcAdapter.CreateNdefM
 		// giving "Hi", "Yo" and "7". A '*' in the title moves the split.
 		int pos = message.indexOf("*");
 		int iconPos = message.lastIndexOf("%");
-		String a = message.substring(0, pos);
-		String b = message.substring(pos+1, iconPos);
-		String c = message.substring(iconPos+1, message.length());
+		String title = message.substring(0, pos);
+		String content = message.substring(pos+1, iconPos);
+		String iconText = message.substring(iconPos+1, message.length());
 		// The text after '%' must be a decimal int, or parseInt throws NumberFormatException.
-		int theIcon = Integer.parseInt(c);				// Getting back our int icon from the string :')
-		createNotif(a, b, theIcon);
+		int theIcon = Integer.parseInt(iconText);				// Getting back our int icon from the string :')
+		createNotif(title, content, theIcon);
 	}
 	
 	

@@ -176,12 +176,12 @@ public class History extends ListActivity implements UndoBarController.UndoListe
 		setupUndo(pTitle, pContent, pIcon, pId, pType);
 	}
 
-	private void setupUndo(String pTitle2, String pContent2, String pIcon2,
-			String pId2, String pType2) {
+	private void setupUndo(String title, String content, String icon,
+			String id, String type) {
 		ContentValues values = new ContentValues();
 		values.put("there", "on");
 		String   strFilter = "_id LIKE ?";
-		String[] args      = { String.valueOf(pId2) };
+		String[] args      = { String.valueOf(id) };
 		db.update("comments_table", values, strFilter, args);
 		adapter.getCursor().requery();
 	}

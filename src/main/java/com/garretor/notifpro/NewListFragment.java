@@ -88,7 +88,7 @@ public class NewListFragment extends ListFragment {
         LayoutInflater newInflater = (LayoutInflater) contextThemeWrapper
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflater.inflate(R.layout.fragment_list_new, container, false);
-        View x = newInflater.inflate(R.layout.fragment_list_new, container,
+        View inflatedView = newInflater.inflate(R.layout.fragment_list_new, container,
                 false);
 
         // Only "light" and "dark" bind the widgets, and every later step here depends on one of
@@ -107,19 +107,19 @@ public class NewListFragment extends ListFragment {
                     .findViewById(R.id.imageButtonMoreOptions);
             arrow = (ImageView) v.findViewById(R.id.emptyViewIcon);
         } else if (theme.equals("dark")) { // Dark theme
-            item = (EditText) x.findViewById(R.id.editTextItem);
-            addItem = (ImageButton) x.findViewById(R.id.addListItem);
+            item = (EditText) inflatedView.findViewById(R.id.editTextItem);
+            addItem = (ImageButton) inflatedView.findViewById(R.id.addListItem);
             addItem.setImageResource(R.drawable.ic_action_add);
-            create = (ImageButton) x.findViewById(R.id.createListNotif);
+            create = (ImageButton) inflatedView.findViewById(R.id.createListNotif);
             create.setImageResource(R.drawable.light);
-            pickIcon = (ImageButton) x
+            pickIcon = (ImageButton) inflatedView
                     .findViewById(R.id.imageButtonChooseIconList);
             pickIcon.setImageResource(R.drawable.ic_action_tiles_small);
-            title = (EditText) x.findViewById(R.id.newListTitle);
-            otherOptions = (ImageButton) x
+            title = (EditText) inflatedView.findViewById(R.id.newListTitle);
+            otherOptions = (ImageButton) inflatedView
                     .findViewById(R.id.imageButtonMoreOptions);
             otherOptions.setImageResource(R.drawable.ic_action_gear_dark);
-            arrow = (ImageView) x.findViewById(R.id.emptyViewIcon);
+            arrow = (ImageView) inflatedView.findViewById(R.id.emptyViewIcon);
             arrow.setImageResource(R.drawable.ic_action_arrow_bottom);
         }
 
@@ -161,8 +161,8 @@ public class NewListFragment extends ListFragment {
                 
                 // Items are joined with ", ", for example ["milk", "eggs"] becomes "milk, eggs".
                 // An item that itself contains ", " cannot be told apart after joining.
-                String[] xyz = new String[listItems.size()]; // Extract from array to put in one string
-                cv.put("content", convertArrayToString(listItems.toArray(xyz)));
+                String[] itemArray = new String[listItems.size()]; // Extract from array to put in one string
+                cv.put("content", convertArrayToString(listItems.toArray(itemArray)));
                 
                 if (iconID == null) {
                     iconID = R.drawable.ic_action_list; // Default icon
@@ -243,7 +243,7 @@ public class NewListFragment extends ListFragment {
         if (theme.equals("light")) {
             return v;
         } else {
-            return x;
+            return inflatedView;
         }
     }
 

@@ -143,13 +143,13 @@ public class QuickNotif extends Activity {
 				cv.put("there", "on");
 				cv.put("ongoing", "true");
 				// "pinned" is stored as the string "true" or "false", not as a boolean.
-				boolean x = false;
-				String a = "false";
+				boolean ongoing = false;
+				String pinned = "false";
 				if(isOngoing.isChecked())
-					x = true;
-				if(x)
-					a = "true";
-				cv.put("pinned", a);
+					ongoing = true;
+				if(ongoing)
+					pinned = "true";
+				cv.put("pinned", pinned);
 				cv.put("priority", priority);
 				// The insert runs after the notification is built, so the new row should get the
 				// _id that getDefault predicted as latest _id + 1.

@@ -117,8 +117,8 @@ public class Share extends MainActivity {
 				   
 		Notification n = null;
 		
-		SharedPreferences m = PreferenceManager.getDefaultSharedPreferences(this);
-		String priority = m.getString("priority", "default");
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		String priority = prefs.getString("priority", "default");
 		
 		if(priority.equals("default"))
 			builder.setPriority(Notification.PRIORITY_DEFAULT);
@@ -129,7 +129,7 @@ public class Share extends MainActivity {
 		else 
 			builder.setPriority(Notification.PRIORITY_DEFAULT);
 			
-		boolean ongoing = m.getBoolean("ongoing_default", false);
+		boolean ongoing = prefs.getBoolean("ongoing_default", false);
 		
 		// Computed before the insert below, so latest _id + 1 is the id the new row is expected to
 		// receive; an empty table gives 1.

@@ -35,12 +35,12 @@ public class SnoozeTrigger extends BroadcastReceiver{
 		int mins = Integer.parseInt(mySharedPreferences.getString("reminder_snooze_duration", ""));
 		current.add(Calendar.SECOND, mins*60);
 		
-		Intent x = new Intent(context, AlarmReceiver.class);
-		x.putExtra("cid", cid);
+		Intent alarmIntent = new Intent(context, AlarmReceiver.class);
+		alarmIntent.putExtra("cid", cid);
 		Log.i("Notif","ID sent to service: "+cid);
 		// cid is the request code, so each reminder keeps its own alarm. Snoozing the same cid
 		// again replaces the pending one.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, cid, x, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, cid, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 	    alarmManager.set(AlarmManager.RTC_WAKEUP, current.getTimeInMillis(), pendingIntent);
