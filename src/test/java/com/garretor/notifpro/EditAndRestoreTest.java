@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8, 9, 17 and 18: the text editor, NFC beam, restore after reboot and dismissal. */
+/** The text editor, NFC beam, restore after reboot and dismissal. */
 @RunWith(RobolectricTestRunner.class)
 public class EditAndRestoreTest {
 	private Application app;

@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** Job 15: History lists the saved notifications, posts them again, and swipes them away. */
+/** History lists the saved notifications, posts them again, and swipes them away. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 	private Application app;

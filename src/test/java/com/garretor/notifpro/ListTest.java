@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
-/** Jobs 7 and 10: the list tab, its more options, and the list editor. */
+/** The list tab, its more options, and the list editor. */
 @RunWith(RobolectricTestRunner.class)
 public class ListTest {
 	private MainActivity main;

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
-/** Jobs 1 to 5: the main screen, text notifications, the icon grid, reminders and snooze. */
+/** The main screen, text notifications, the icon grid, reminders and snooze. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	private MainActivity main;

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 4, 8, 9, 12 to 15, 17 and 18: each posted notification retires only its own row. */
+/** Each posted notification retires only its own row. */
 @RunWith(RobolectricTestRunner.class)
 public class OwnRowTest {
 	private Application app;

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Jobs 6 and 11: the picture tab and the big-picture editor. */
+/** The picture tab and the big-picture editor. */
 @RunWith(RobolectricTestRunner.class)
 public class PictureTest {
 	private MainActivity main;

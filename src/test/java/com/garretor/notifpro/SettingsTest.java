@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12, 13, 14 and 19: the quick form, settings, the quick notification and Clear all. */
+/** The quick form, settings, the quick notification and Clear all. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private Application app;

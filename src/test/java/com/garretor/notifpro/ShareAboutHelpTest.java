@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 16, 20 and 21: sharing text as a note, About, and Help. */
+/** Sharing text as a note, About, and Help. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareAboutHelpTest {
 	private Application app;
