@@ -26,6 +26,8 @@ import android.view.MenuItem;
 import android.view.WindowManager;
 import android.widget.EditText;
 
+import com.mobeta.android.dslv.DragSortController;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -136,10 +138,10 @@ public class EditNewList extends FragmentActivity {
 	private Fragment getNewDslvFragment(String[] items) {
 		f = DSLVFragment.newInstance(items);
 		
-		f.removeMode = 1;
+		f.removeMode = DragSortController.FLING_REMOVE;
 		f.removeEnabled = true;
 		
-		f.dragStartMode = 0;
+		f.dragStartMode = DragSortController.ON_DOWN;
 		f.sortEnabled = true;
 		f.dragEnabled = true;
 		

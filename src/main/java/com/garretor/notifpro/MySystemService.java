@@ -101,7 +101,7 @@ public class MySystemService extends BroadcastReceiver {
 					context,
 					1,
 					new Intent(context, MainActivity.class),
-					Intent.FLAG_ACTIVITY_NEW_TASK);
+					PendingIntent.FLAG_CANCEL_CURRENT);
 			
 			quickNotif = PendingIntent.getActivity( 			// Launch QuickNotif when notification is clicked
 					context, 
